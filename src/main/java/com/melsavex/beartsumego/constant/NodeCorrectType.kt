@@ -1,0 +1,10 @@
+package com.melsavex.beartsumego.constant
+
+/**
+ * Has no rawValue, so only its name or ordinal identifies a case.
+ */
+enum class NodeCorrectType {
+    Correct,
+    Triangle,
+    Incorrect
+}
