@@ -169,6 +169,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         // first load does not go through it.
         currentFragment = CategoriesFragment()
         loadFragment(currentFragment)
+        findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_exercises
         findViewById<BottomNavigationView>(R.id.navigation).setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
     }
 

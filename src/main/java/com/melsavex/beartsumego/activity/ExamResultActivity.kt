@@ -61,7 +61,7 @@ class ExamResultActivity : AppCompatActivity() {
         // lets the grid run its own fling.
         recyclerView.setOnFlingListener(object : RecyclerView.OnFlingListener() {
             override fun onFling(velocityX: Int, velocityY: Int): Boolean {
-                recyclerView.dispatchNestedFling(velocityX, velocityY, false)
+                recyclerView.dispatchNestedFling(velocityX.toFloat(), velocityY.toFloat(), false)
                 return  false
             }
         })

@@ -138,7 +138,7 @@ class ExerciseListActivity : AppCompatActivity() {
                     // Hands the fling to the nested-scrolling parent. Returning false keeps
                     // RecyclerView's own fling handling as well.
                     recyclerView.dispatchNestedFling(
-                            velocityX, velocityY, false)
+                            velocityX.toFloat(), velocityY.toFloat(), false)
                     return false
                 }
             })

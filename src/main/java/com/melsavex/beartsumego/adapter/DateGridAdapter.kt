@@ -139,16 +139,16 @@ open class DateGridAdapter(private val dateList: List<Date>, private val dateMan
                     // moment.month is 1-based here, so 12 is December and 1 is January.
                     if (moment.month == 12) {
                         if (moment.day == 24) {
-                            specialImageName = Constants.stampImageNameXmas24
+                            specialImageName = Constants.StampImageNameXmas24
                         } else if (moment.day == 25) {
-                            specialImageName = Constants.stampImageNameXmas25
+                            specialImageName = Constants.StampImageNameXmas25
                         } else {
                             specialImageName = setRandomSeasonalStamp(
                                 moment,
                                 "DidShowMuffler_201912",
                                 "DidShowPoinsettia_201912",
-                                Constants.stampImageNameMuffler,
-                                Constants.stampImageNamePoinsettia
+                                Constants.StampImageNameMuffler,
+                                Constants.StampImageNamePoinsettia
                             )
                         }
                     } else if (moment.month == 1) {
@@ -157,46 +157,46 @@ open class DateGridAdapter(private val dateList: List<Date>, private val dateMan
                             // least two entries. The father list needs four, because its range is
                             // 0..3.
                             specialImageName =
-                                Constants.stampImageNameNewYear[(0..1).random()]
+                                Constants.StampImageNameNewYear[(0..1).random()]
                         } else if (moment.day in 8..14 && moment.weekday == 2 && locale == Locale.JAPAN) {// 成人の日：日本のみ1月の第二月曜日
                             specialImageName =
-                                Constants.stampImageNameSeijin[(0..1).random()]
+                                Constants.StampImageNameSeijin[(0..1).random()]
                         } else {
                             specialImageName = setRandomSeasonalStamp(
                                 moment,
                                 "DidShowShishimai_202001",
                                 "DidShowHanetsuki_202001",
-                                Constants.stampImageNameShishimai,
-                                Constants.stampImageNameHanetsuki
+                                Constants.StampImageNameShishimai,
+                                Constants.StampImageNameHanetsuki
                             )
                         }
                     } else if (moment.month == 2) {
                         if (moment.day == 3 && locale == Locale.JAPAN) {
-                            specialImageName = Constants.stampImageNameSetsubun
+                            specialImageName = Constants.StampImageNameSetsubun
                         } else if (moment.day == 14) {
-                            specialImageName = Constants.stampImageNameValentine
+                            specialImageName = Constants.StampImageNameValentine
                         } else {
                             specialImageName = setRandomSeasonalStamp(
                                 moment,
                                 "DidShowYukidaruma_202002",
                                 "DidShowSki_202002",
-                                listOf(Constants.stampImageNameYukidaruma),
-                                Constants.stampImageNameSki
+                                listOf(Constants.StampImageNameYukidaruma),
+                                Constants.StampImageNameSki
                             )
                         }
                     } else if (moment.month == 3) {
                         if (moment.day == 3 && locale == Locale.JAPAN) {
                             specialImageName =
-                                Constants.stampImageNameHinamatsuri
+                                Constants.StampImageNameHinamatsuri
                         } else if (moment.day == 14 && (locale == Locale.JAPAN || locale == Locale.KOREA)) {// ホワイトデー：日本・韓国のみ3月14日
-                            specialImageName = Constants.stampImageNameWhiteDay
+                            specialImageName = Constants.StampImageNameWhiteDay
                         } else {
                             specialImageName = setRandomSeasonalStamp(
                                 moment,
                                 "DidShowUme_202003",
                                 "DidShow3shokuDango_202003",
-                                Constants.stampImageNameUme,
-                                Constants.stampImageName3shokuDango
+                                Constants.StampImageNameUme,
+                                Constants.StampImageName3shokuDango
                             )
                         }
                     } else if (moment.month == 4) {
@@ -205,37 +205,37 @@ open class DateGridAdapter(private val dateList: List<Date>, private val dateMan
                             // uses the second.
                             if (moment.year == 2019) {// エイプリルフール
                                 specialImageName =
-                                    Constants.stampImageNameAprilFool[(0..1).random()]
+                                    Constants.StampImageNameAprilFool[(0..1).random()]
                             } else {
                                 specialImageName =
-                                    Constants.stampImageNameAprilFool20[(0..1).random()]
+                                    Constants.StampImageNameAprilFool20[(0..1).random()]
                             }
                         } else if (moment.year == 2020 && moment.day == 12) {// イースター
                             specialImageName =
-                                Constants.stampImageNameEaster[(0..1).random()]
+                                Constants.StampImageNameEaster[(0..1).random()]
                         } else {
                             specialImageName = setRandomSeasonalStamp(
                                 moment,
                                 "DidShowCherry_202004",
                                 "DidShowSchoolbag_202004",
-                                Constants.stampImageNameCherry,
-                                Constants.stampImageNameSchoolbag
+                                Constants.StampImageNameCherry,
+                                Constants.StampImageNameSchoolbag
                             )
                         }
                     } else if (moment.month == 5) {
                         if (moment.day == 5 && locale == Locale.JAPAN) {// 子供の日
                             specialImageName =
-                                Constants.stampImageNameKodomo[(0..1).random()]
+                                Constants.StampImageNameKodomo[(0..1).random()]
                         } else if (moment.day in 8..14 && moment.weekday == 1) {// 母の日：5月の第二日曜日
                             specialImageName =
-                                Constants.stampImageNameMother[(0..1).random()]
+                                Constants.StampImageNameMother[(0..1).random()]
                         } else {
                             specialImageName = setRandomSeasonalStamp(
                                 moment,
                                 "DidShowKashiwamochi_202005",
                                 "DidShowSuzuran_202005",
-                                Constants.stampImageNameKashiwamochi,
-                                Constants.stampImageNameSuzuran
+                                Constants.StampImageNameKashiwamochi,
+                                Constants.StampImageNameSuzuran
                             )
                         }
                     } else if (moment.month == 6) {
@@ -243,61 +243,61 @@ open class DateGridAdapter(private val dateList: List<Date>, private val dateMan
                         // third Sunday.
                         if (moment.day in 15..21 && moment.weekday == 1) {// 父の日：6月の第三日曜日
                             specialImageName =
-                                Constants.stampImageNameFather[(0..3).random()]
+                                Constants.StampImageNameFather[(0..3).random()]
                         } else {
                             specialImageName = setRandomSeasonalStamp(
                                 moment,
                                 "DidShowAjisai_201906",
                                 "DidShowRain_201906",
-                                Constants.stampImageNameAjisai,
-                                Constants.stampImageNameRain
+                                Constants.StampImageNameAjisai,
+                                Constants.StampImageNameRain
                             )
                         }
                     } else if (moment.month == 7) {
                         if (moment.day == 7) {
-                            specialImageName = Constants.stampImageNameTanabata
+                            specialImageName = Constants.StampImageNameTanabata
                         } else if (moment.year == 2019 && moment.day == 15 && locale == Locale.JAPAN) {
-                            specialImageName = Constants.stampImageNameUminohi
+                            specialImageName = Constants.StampImageNameUminohi
                         } else if (moment.year == 2020 && moment.day == 23 && locale == Locale.JAPAN) {
-                            specialImageName = Constants.stampImageNameUminohi
+                            specialImageName = Constants.StampImageNameUminohi
                         } else if (moment.year == 2020 && moment.day == 24 && locale == Locale.JAPAN) {
-                            specialImageName = Constants.stampImageNameSports[(0..1).random()]
+                            specialImageName = Constants.StampImageNameSports[(0..1).random()]
                         } else if (moment.year == 2021 && moment.day == 22 && locale == Locale.JAPAN) {
-                            specialImageName = Constants.stampImageNameUminohi
+                            specialImageName = Constants.StampImageNameUminohi
                         } else if (moment.year == 2021 && moment.day == 23 && locale == Locale.JAPAN) {
                             specialImageName =
-                                Constants.stampImageNameSports[(0..1).random()]
+                                Constants.StampImageNameSports[(0..1).random()]
                         } else if (moment.day in 15..21 && moment.weekday == 2 && locale == Locale.JAPAN) {// 海の日：7月の第三月曜日
-                            specialImageName = Constants.stampImageNameUminohi
+                            specialImageName = Constants.StampImageNameUminohi
                         } else {
                             specialImageName = setRandomSeasonalStamp(
                                 moment,
                                 "DidShowSuika_201907",
                                 "DidShowHimawari_201907",
-                                Constants.stampImageNameSuika,
-                                Constants.stampImageNameHimawari
+                                Constants.StampImageNameSuika,
+                                Constants.StampImageNameHimawari
                             )
                         }
                     } else if (moment.month == 8) {
                         if (moment.year == 2019 && moment.day == 11 && locale == Locale.JAPAN) {
                             specialImageName =
-                                Constants.stampImageNameYamanohi[(0..1).random()]
+                                Constants.StampImageNameYamanohi[(0..1).random()]
                         } else if (moment.year == 2020 && moment.day == 10 && locale == Locale.JAPAN) {
                             specialImageName =
-                                Constants.stampImageNameYamanohi[(0..1).random()]
+                                Constants.StampImageNameYamanohi[(0..1).random()]
                         } else if (moment.year == 2021 && moment.day == 8 && locale == Locale.JAPAN) {
                             specialImageName =
-                                Constants.stampImageNameYamanohi[(0..1).random()]
+                                Constants.StampImageNameYamanohi[(0..1).random()]
                         } else if (moment.day == 11 && locale == Locale.JAPAN) {// その他の年: 8/11
                             specialImageName =
-                                Constants.stampImageNameYamanohi[(0..1).random()]
+                                Constants.StampImageNameYamanohi[(0..1).random()]
                         } else {
                             specialImageName = setRandomSeasonalStamp(
                                 moment,
                                 "DidShowHanabi_201908",
                                 "DidShowUkiwa_201908",
-                                listOf(Constants.stampImageNameHanabi),
-                                Constants.stampImageNameUkiwa
+                                listOf(Constants.StampImageNameHanabi),
+                                Constants.StampImageNameUkiwa
                             )
                         }
                     } else if (moment.month == 9) {
@@ -305,63 +305,63 @@ open class DateGridAdapter(private val dateList: List<Date>, private val dateMan
                         // here.
                         if (moment.year == 2019 && moment.day == 13) {
                             specialImageName =
-                                Constants.stampImageNameOtsukimi
+                                Constants.StampImageNameOtsukimi
                         } else if (moment.year == 2021 && moment.day == 21) {
                             specialImageName =
-                                Constants.stampImageNameOtsukimi
+                                Constants.StampImageNameOtsukimi
                         } else if (moment.year == 2022 && moment.day == 10) {
                             specialImageName =
-                                Constants.stampImageNameOtsukimi
+                                Constants.StampImageNameOtsukimi
                         } else if (moment.year == 2023 && moment.day == 29) {
                             specialImageName =
-                                Constants.stampImageNameOtsukimi
+                                Constants.StampImageNameOtsukimi
                         } else if (moment.day in 15..21 && moment.weekday == 2 && locale == Locale.JAPAN) {// 敬老の日：9月の第三月曜日
                             specialImageName =
-                                Constants.stampImageNameKeiro[(0..1).random()]
+                                Constants.StampImageNameKeiro[(0..1).random()]
                         } else {
                             specialImageName = setRandomSeasonalStamp(
                                 moment,
                                 "DidShowCosmos_201909",
                                 "DidShowGrape_201909",
-                                Constants.stampImageNameCosmos,
-                                Constants.stampImageNameGrape
+                                Constants.StampImageNameCosmos,
+                                Constants.StampImageNameGrape
                             )
                         }
                     } else if (moment.month == 10) {
                         if (moment.day in 8..14 && moment.weekday == 2 && locale == Locale.JAPAN && moment.year != 2020 && moment.year != 2021) {// 体育の日・スポーツの日：10月の第二月曜日（2020年・2021年は7月）
-                            specialImageName = Constants.stampImageNameSports[(0..1).random()]
+                            specialImageName = Constants.StampImageNameSports[(0..1).random()]
                         } else if (moment.day == 31) {
                             specialImageName =
-                                Constants.stampImageNameHalloween[(0..1).random()]
+                                Constants.StampImageNameHalloween[(0..1).random()]
                         } else if (moment.year == 2020 && moment.day == 1) {
                             specialImageName =
-                                Constants.stampImageNameOtsukimi
+                                Constants.StampImageNameOtsukimi
                         } else {
                             specialImageName = setRandomSeasonalStamp(
                                 moment,
                                 "DidShowAutumnFruits_201910",
                                 "DidShowEatAutumn_201910",
-                                Constants.stampImageNameAutumnFruits,
-                                Constants.stampImageNameEatAutumn
+                                Constants.StampImageNameAutumnFruits,
+                                Constants.StampImageNameEatAutumn
                             )
                         }
                     } else if (moment.month == 11) {
                         if (moment.day == 3 && locale == Locale.JAPAN) {// 文化の日
                             specialImageName =
-                                Constants.stampImageNameBunka[(0..1).random()]
+                                Constants.StampImageNameBunka[(0..1).random()]
                         } else if (moment.day == 11 && locale == Locale.JAPAN) {
                             specialImageName =
-                                Constants.stampImageNamePocky
+                                Constants.StampImageNamePocky
                         } else if (moment.day == 23 && locale == Locale.JAPAN) {// 勤労感謝の日
                             specialImageName =
-                                Constants.stampImageNameOtsukare[(0..1).random()]
+                                Constants.StampImageNameOtsukare[(0..1).random()]
                         } else {
                             specialImageName = setRandomSeasonalStamp(
                                 moment,
                                 "DidShowMomiji_201911",
                                 "DidShowYakiimo_201911",
-                                Constants.stampImageNameMomiji,
-                                Constants.stampImageNameYakiimo
+                                Constants.StampImageNameMomiji,
+                                Constants.StampImageNameYakiimo
                             )
                         }
                     }
@@ -383,13 +383,13 @@ open class DateGridAdapter(private val dateList: List<Date>, private val dateMan
                         // cheer-up stamp. Each list is indexed 0..3, so it needs four entries.
                         if (correctNum == 3) {
                             randomImageName =
-                                Constants.stampImageNamePerfect[(0..3).random()]
+                                Constants.StampImageNamePerfect[(0..3).random()]
                         } else if (correctNum == 2) {
                             randomImageName =
-                                Constants.stampImageNameGood[(0..3).random()]
+                                Constants.StampImageNameGood[(0..3).random()]
                         } else {
                             randomImageName =
-                                Constants.stampImageNameCheerup[(0..3).random()]
+                                Constants.StampImageNameCheerup[(0..3).random()]
                         }
                         val stampDrawable =
                             context.resources.getIdentifier(randomImageName, "drawable", context.packageName)

@@ -97,8 +97,8 @@ open class ExGridAdapter(private val exList: List<Exercise>, private val context
         holder.gobanLayout.prepareToRefresh()
         // sgf must not be null here; the !! throws otherwise.
         holder.gobanLayout.setup(ex.sgf!!, color, GobanViewType.List, ex.rotation, ex.inversion)
-        holder.gobanLayout.setViewWidth(gobanWidth)
-        holder.gobanLayout.setViewHeight(ViewUtility.convertDpToPx(context, 120))
+        holder.gobanLayout.viewWidth = gobanWidth.toFloat()
+        holder.gobanLayout.viewHeight = ViewUtility.convertDpToPx(context, 120).toFloat()
         holder.gobanLayout.drawGoban()
     }
 

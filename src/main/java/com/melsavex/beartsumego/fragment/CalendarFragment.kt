@@ -92,7 +92,7 @@ class CalendarFragment : Fragment() {
         val sp = PreferenceManager.getDefaultSharedPreferences(activity).also {
             // The prompt appears once, after 7 or more stamp records. The flag is saved as soon as
             // the dialog is shown, whichever button is chosen.
-            if (RealmHelper.stampRecordCount >= 7 && !it.getBoolean("DidRequestReview", false)) {
+            if (RealmHelper.getStampRecordCount() >= 7 && !it.getBoolean("DidRequestReview", false)) {
                 AlertDialog.Builder(activity!!)
                     .setTitle(R.string.cldvc_review_alert_title)
                     .setMessage(getString(R.string.cldvc_review_alert_msg))

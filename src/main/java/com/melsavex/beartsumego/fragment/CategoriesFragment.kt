@@ -269,8 +269,8 @@ class CategoriesFragment : Fragment() {
             for (todaysExercise in todays) {
                 // The rotation is 0 to 3 and the inversion is 0 or 1. With the setting off, both
                 // are reset to 0 so stale orientations are not kept.
-                todaysExercise.rotation = random(0 until 4)
-                todaysExercise.inversion = random(0 until 2)
+                todaysExercise.rotation = (0 until 4).random()
+                todaysExercise.inversion = (0 until 2).random()
 
                 Log.d(javaClass.name, "rotation=${todaysExercise.rotation}, inversion=${todaysExercise.inversion}")
             }
@@ -383,8 +383,8 @@ class CategoriesFragment : Fragment() {
                             gobanLayout.viewTreeObserver.removeGlobalOnLayoutListener(this)
                         }
 
-                        gobanLayout.setViewWidth(gobanLayout.width)
-                        gobanLayout.setViewHeight(gobanLayout.height)
+                        gobanLayout.viewWidth = gobanLayout.width.toFloat()
+                        gobanLayout.viewHeight = gobanLayout.height.toFloat()
                         gobanLayout.drawGoban()
                     }
                 }

@@ -1572,9 +1572,9 @@ object RealmHelper {
             val latestStampRecord = stampRecords[0]
             // These are the image sets a stamp may be rewritten from. Any other image leaves the
             // stamp as it is.
-            val targetImages = Constants.stampImageNamePerfect +
-                    Constants.stampImageNameGood +
-                    Constants.stampImageNameCheerup
+            val targetImages = Constants.StampImageNamePerfect +
+                    Constants.StampImageNameGood +
+                    Constants.StampImageNameCheerup
             if (latestStampRecord.id == target.id) {
                 return targetImages.contains(latestStampRecord.image)
             }
@@ -1632,7 +1632,7 @@ object RealmHelper {
     fun setPurchaseHistoryInvalid(history: PurchaseHistory) {
         val realm = getRealm()
         realm.executeTransaction {
-            history.validPurchase = false
+            history.isValidPurchase = false
             history.updatedDate = Date()
             realm.copyToRealmOrUpdate(history)
         }
@@ -2019,7 +2019,7 @@ object RealmHelper {
             record.date = calendar.time
             // Exercises with ids 81 to 90. A missing id leaves the record's exercise null.
             record.exercise = getExercise(i + 80) // id 81~90
-            record.todays = false
+            record.isTodays = false
             record.correctFirst = true
             record.correctFinally = true
             record.seconds = 30

@@ -28,7 +28,7 @@ open class Book(
         fun incrementID() :Int {
             // The next id is the current maximum plus one, e.g. max 7 gives 8. An empty table
             // starts at 1.
-            val identity :Number? = RealmHelper.realm.where(Book::class.java).max("id")
+            val identity :Number? = RealmHelper.getRealm().where(Book::class.java).max("id")
             return identity?.toInt()?.plus(1) ?: 1
         }
     }

@@ -34,7 +34,7 @@ open class Category(
         fun incrementID() :Int {
             // The next id is the stored maximum plus one, e.g. max 4 gives 5. It is 1 when no
             // Category exists.
-            val identity :Number? = RealmHelper.realm.where(Category::class.java).max("id")
+            val identity :Number? = RealmHelper.getRealm().where(Category::class.java).max("id")
             return identity?.toInt()?.plus(1) ?: 1
         }
     }

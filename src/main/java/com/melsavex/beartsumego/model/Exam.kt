@@ -28,7 +28,7 @@ open class Exam(
         @Suppress("UNUSED")
         fun incrementID() :Int {
             // The next id is the stored maximum plus one, or 1 when no Exam rows exist.
-            val identity :Number? = RealmHelper.realm.where(Exam::class.java).max("id")
+            val identity :Number? = RealmHelper.getRealm().where(Exam::class.java).max("id")
             return identity?.toInt()?.plus(1) ?: 1
         }
     }

@@ -35,7 +35,7 @@ open class Exercise(
     companion object {
         // Next free primary key: highest stored id plus one
         fun incrementID(): Int {
-            val realm = RealmHelper.realm
+            val realm = RealmHelper.getRealm()
             val maxID = realm.where(Exercise::class.java).max("id")
             // An empty table gives a null max, so the first id is 1.
             return (maxID?.toInt() ?: 0) + 1

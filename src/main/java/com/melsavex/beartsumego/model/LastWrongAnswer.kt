@@ -19,7 +19,7 @@ open class LastWrongAnswer(
     companion object {
         // Next free primary key: highest stored id plus one
         fun incrementID(): Int {
-            val realm = RealmHelper.realm
+            val realm = RealmHelper.getRealm()
             val maxID = realm.where(LastWrongAnswer::class.java).max("id")
             // With no stored rows max is null, so the first id is 1; a max of 7 gives 8.
             return (maxID?.toInt() ?: 0) + 1

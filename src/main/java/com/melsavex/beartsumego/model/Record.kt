@@ -22,7 +22,7 @@ open class Record(
 
     companion object {
         fun incrementID(): Int {
-            val number = RealmHelper.realm.where(Record::class.java).max("id")
+            val number = RealmHelper.getRealm().where(Record::class.java).max("id")
             // Max is null when no Record is stored, so ids start at 1; otherwise the next id is
             // the largest plus one, e.g. 7 gives 8.
             return if (number != null) number.toInt() + 1 else 1

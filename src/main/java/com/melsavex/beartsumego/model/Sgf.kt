@@ -35,7 +35,7 @@ open class Sgf(
 
     companion object {
         fun incrementID(): Int {
-            val number = RealmHelper.realm.where(Sgf::class.java).max("id")
+            val number = RealmHelper.getRealm().where(Sgf::class.java).max("id")
             // Max is null when no Sgf is stored, giving 1; otherwise the largest stored id plus
             // one, e.g. 12 gives 13.
             return if (number != null) number.toInt() + 1 else 1
