@@ -3,10 +3,16 @@ package com.melsavex.beartsumego
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
+import android.widget.ListView
+import androidx.loader.app.LoaderManager
 import androidx.preference.PreferenceManager
+import com.melsavex.beartsumego.activity.ExerciseListActivity
+import com.melsavex.beartsumego.view.GobanLayout
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Shared steps of the tests: the app is started as the launcher starts it (MainActivity on a fresh
@@ -26,12 +32,12 @@ object TestSupport {
         fail("timed out")
     }
 
-    /** MainActivity on a fresh install, after the pending data updates have finished. */
+    /** MainActivity on a fresh install, after the pending data updates have finished and delivered. */
     fun launchApp(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
-        waitUntil { prefs.getBoolean("DidUpdate1_2_34", false) }
-        idle()
+        // The last step's flag is set before the loader delivers; CategoriesFragment destroys it then.
+        waitUntil { prefs.getBoolean("DidUpdate1_2_34", false) && LoaderManager.getInstance(activity).getLoader<String>(1) == null }
         return activity
     }
 
@@ -40,7 +46,29 @@ object TestSupport {
         val intent: Intent = shadowOf(from).nextStartedActivity ?: error("no activity started")
         check(intent.component?.className == type.name) { "started ${intent.component?.className}" }
         val activity = Robolectric.buildActivity(type, intent).setup().get()
+        // Robolectric gives a new window no focus; ExerciseActivity draws its board when it gets it.
+        activity.onWindowFocusChanged(true)
         idle()
         return activity
+    }
+
+    /** Book 1, the first row of the home tab's book list. */
+    fun openBook(main: MainActivity): ExerciseListActivity {
+        val books = main.requireViewById<ListView>(R.id.bookListView)
+        books.performItemClick(books.getChildAt(0), 0, 0)
+        return startNext(main, ExerciseListActivity::class.java)
+    }
+
+    /** A finger down and up at board point (x, y), then 400 ms for the opponent's delayed reply. */
+    fun touch(goban: GobanLayout, x: Int, y: Int) {
+        val board = goban.gobanView!!
+        val px = board.vertLinePoints[x - board.xVisibleRange.first]
+        val py = board.horizLinePoints[y - board.yVisibleRange.first]
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(0L, 0L, action, px, py, 0)
+            goban.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
     }
 }

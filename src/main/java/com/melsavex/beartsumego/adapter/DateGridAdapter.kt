@@ -51,6 +51,8 @@ open class DateGridAdapter(private val dateList: List<Date>, private val dateMan
             // The position is read when the tap happens rather than captured at bind time, so a
             // recycled holder reports the item it currently shows.
             val pos = viewHolder.adapterPosition
+            // A blank cell outside the month has no day of its own to show.
+            if (!dateManager.isCurrentMonth(dateList[pos])) return@setOnClickListener
             this.onDateClicked(dateList, pos, recordsByDay)
         }
 

@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 
 import androidx.appcompat.app.AlertDialog
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
@@ -153,7 +152,7 @@ class CalendarFragment : Fragment() {
             showQuitTweet()
         } else {
             //YESの場合ここでツイートへ
-            val tappedCalendar = adapter.getItem(viewPager.currentItem) as CalendarComponentFragment
+            val tappedCalendar = childFragmentManager.findFragmentByTag("android:switcher:2131230848:${viewPager.currentItem}") as CalendarComponentFragment
             tappedCalendar.tweetCalendar()
         }
     }
@@ -166,8 +165,7 @@ class CalendarFragment : Fragment() {
         AlertDialog.Builder(activity!!)
             .setMessage(R.string.needs_external_storage_alert_msg)
             .setPositiveButton("OK") { _, _ ->
-                ActivityCompat.requestPermissions(
-                    activity!!,
+                requestPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE
                 )
