@@ -5,24 +5,20 @@ package io.realm
 
 import android.content.Context
 import java.io.File
-import java.lang.ref.SoftReference
 
 class Realm private constructor(private val store: RealmStore) {
     companion object {
         @Volatile internal var context: Context? = null
-        private val stores = HashMap<String, SoftReference<RealmStore>>()
+        private val stores = HashMap<String, RealmStore>()
 
         fun init(context: Context) {
             this.context = context
         }
 
-        // One store per file, shared by every instance and thread. A store nobody holds may be
-        // dropped under memory pressure: it is read again from its file, which holds every commit.
+        // One store per file, shared by every instance and thread.
         fun getInstance(configuration: RealmConfiguration): Realm {
             val file = File(configuration.realmDirectory, configuration.realmFileName).canonicalFile
-            return Realm(synchronized(stores) {
-                stores[file.path]?.get() ?: RealmStore(file, configuration).also { stores[file.path] = SoftReference(it) }
-            })
+            return Realm(synchronized(stores) { stores.getOrPut(file.path) { RealmStore(file, configuration) } })
         }
     }
 

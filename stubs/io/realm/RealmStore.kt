@@ -15,7 +15,6 @@ import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
 import java.util.Date
 import java.util.IdentityHashMap
-import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 
@@ -53,8 +52,6 @@ private fun <E> newInstance(c: Class<E>): E = c.getDeclaredConstructor().newInst
 internal class RealmStore(private val file: File, private val config: RealmConfiguration) {
     private val tables = LinkedHashMap<Class<*>, LinkedHashMap<Any, RealmObject>>()
     private val writeLock = ReentrantLock()
-    // Each row's JSON text, kept with the values it was made from and reused while they match.
-    private val rows = WeakHashMap<RealmObject, Pair<List<Any?>, String>>()
     // Bumped on every change the store sees; results cache their rows by it outside transactions.
     var stamp = 0L
         private set
@@ -126,20 +123,13 @@ internal class RealmStore(private val file: File, private val config: RealmConfi
         old.values.forEach { t -> t.values.forEach { it.store = null } }
     }
 
-    private fun row(o: RealmObject): String {
-        val m = Meta.of(o.javaClass)
-        val values = m.fields.map { f ->
-            when (val v = f.get(o)) {
-                is Date -> v.time
-                is RealmObject -> Meta.of(v.javaClass).pk.get(v)
-                else -> v
-            }
-        }
-        rows[o]?.let { if (it.first == values) return it.second }
-        val text = JSONObject().apply { m.fields.forEachIndexed { i, f -> put(f.name, values[i] ?: JSONObject.NULL) } }.toString()
-        rows[o] = values to text
-        return text
-    }
+    private fun row(o: RealmObject) = JSONObject().apply {
+        for (f in Meta.of(o.javaClass).fields) put(f.name, when (val v = f.get(o)) {
+            is Date -> v.time
+            is RealmObject -> Meta.of(v.javaClass).pk.get(v)
+            else -> v ?: JSONObject.NULL
+        })
+    }.toString()
 
     private fun write() {
         val tmp = File(file.path + ".tmp")
