@@ -25,6 +25,8 @@ import com.melsavex.beartsumego.activity.ExerciseActivity
 import com.melsavex.beartsumego.activity.ExerciseListActivity
 import com.melsavex.beartsumego.adapter.ExamResultGridAdapter
 import com.melsavex.beartsumego.constant.NodeCorrectType
+import com.melsavex.beartsumego.constant.PID_BasLv2
+import com.melsavex.beartsumego.helper.IKTBillingHelper
 import com.melsavex.beartsumego.helper.RealmHelper
 import com.melsavex.beartsumego.model.Node
 import com.melsavex.beartsumego.view.GobanLayout
@@ -80,6 +82,27 @@ class ExamTest {
         quit.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertEquals(quit.getString(R.string.exvc_exam_quit_alert_msg), answerDialog(DialogInterface.BUTTON_POSITIVE))
         assertTrue(quit.isFinishing)
+    }
+
+    @Test
+    fun examStartsInTheIntermediateBookAndInAPackWithOneLevelBought() {
+        val main = TestSupport.launchApp()
+        TestSupport.storeHistory(PID_BasLv2, "o1")
+        IKTBillingHelper.unlockExercises(main)
+        // The home tab lists the pack again once it is shown anew: books 1, 2, 3, then 7.
+        main.findViewById<View>(R.id.navigation_misc).performClick()
+        TestSupport.idle()
+        main.findViewById<View>(R.id.navigation_exercises).performClick()
+        TestSupport.idle()
+        for ((row, bookId, category) in listOf(Triple(1, 2, R.string.intermediate_tsumego_abbr), Triple(3, 7, R.string.basic_shikatsu_abbr))) {
+            val ex = startExam(TestSupport.openBook(main, row))
+            // Book 2 holds ten problems; the pack's one bought level holds ten.
+            val unlocked = (1..3).flatMap { RealmHelper.getUnlockedExercises(RealmHelper.getBook(bookId)!!, it) }.map { it.id }
+            assertEquals(unlocked.toSet(), ex.intent.getIntegerArrayListExtra("exIds")!!.toSet())
+            val result = answerAll(ex, 10)
+            assertEquals("Exam result (${main.getString(category)})", result.requireViewById<TextView>(R.id.titleTextView).text)
+            assertEquals("great_job", resultCells(result, 10))
+        }
     }
 
     @Test

@@ -42,7 +42,7 @@ class ExerciseTest {
         1-14 sb,ra,sc sc|1-10 sf,sd,sg sg|5-28 pa,ob,qa qa|5-d-14 sd,rc,rd rd|5-d-27 rh,rf,sg ri
         5-d-12 rb,rc,sb rc|8-2-2k sf,rf,sg rf|21-104-2k re,rf,se rd|8-47-2k re,rd,se rd
         5-g-15 sf,rf,se rf|8-9-1k qb,pb,qa pb|8-6-1k rb,qb,sb qb|8-7-d sb,qa,ra rb
-        21-007-d rf,sf,se re|8-27-d qb,qa,pa pb""".trim().split(Regex("[|\n]"))
+        21-007-d rf,sf,se re|8-27-d qb,qa,pa pb|5-b-9 sf,sg,sd sg|5-g-2 oa,ob,nb ob""".trim().split(Regex("[|\n]"))
         .map { it.trim().split(" ") }.associate { it[0] to Pair(it[1].split(","), it[2]) }
 
     private lateinit var activity: ExerciseActivity

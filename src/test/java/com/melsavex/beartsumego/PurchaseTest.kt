@@ -20,7 +20,6 @@ import com.melsavex.beartsumego.constant.PurchaseState
 import com.melsavex.beartsumego.fragment.CategoriesFragment
 import com.melsavex.beartsumego.helper.IKTBillingHelper
 import com.melsavex.beartsumego.helper.RealmHelper
-import com.melsavex.beartsumego.model.PurchaseHistory
 import com.melsavex.beartsumego.view.AdditionalExLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,16 +29,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import java.util.Date
 import kotlin.random.Random
 
 /** Jobs 12 (purchase screen, samples) and 13 (receipt check), and the refusal of a bad signature. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
-
-    /** What the app stores after a verified purchase (test code only). */
-    private fun storeHistory(productId: String, order: String) = RealmHelper.addPurchaseHistory(
-        PurchaseHistory(id = PurchaseHistory.incrementID(), productId = productId, transactionId = order, purchaseDate = Date()))
 
     private fun purchase(productId: String, signature: String) = Purchase(
         """{"orderId":"GPA.1","packageName":"${RuntimeEnvironment.getApplication().packageName}","productId":"$productId",""" +
@@ -53,8 +47,8 @@ class PurchaseTest {
     @Test
     fun purchaseScreenShowsOwnedProductsStaysUnpaidAndOpensSamples() {
         val main = TestSupport.launchApp()
-        storeHistory(PID_BegSet_1, "o1")
-        storeHistory(PID_IntLv2_1, "o2")
+        TestSupport.storeHistory(PID_BegSet_1, "o1")
+        TestSupport.storeHistory(PID_IntLv2_1, "o2")
         home(main).requireView().findViewById<AdditionalExLayout>(R.id.additionalExLayout).button.performClick()
         val screen = TestSupport.startNext(main, AdditionalPurchaseActivity::class.java)
 
@@ -88,7 +82,7 @@ class PurchaseTest {
         val sample = TestSupport.startNext(screen, ProductSampleActivity::class.java)
         assertEquals("Beginner Pack 1 samples", sample.title.toString())
         listOf(R.id.exGridView1, R.id.exGridView2, R.id.exGridView3).forEachIndexed { i, id ->
-            assertEquals(3, sample.findViewById<RecyclerView>(id).adapter!!.itemCount)
+            assertEquals(10, sample.findViewById<RecyclerView>(id).adapter!!.itemCount)
         }
     }
 
@@ -102,7 +96,7 @@ class PurchaseTest {
         listOf(4, 5, 7, 8, 9).forEach { assertEquals("book $it", 0, unlocked(it)) }
 
         prefs.edit().putString("TodaysScope", "1,2").apply()
-        storeHistory(PID_IntSet_1, "o5")
+        TestSupport.storeHistory(PID_IntSet_1, "o5")
         IKTBillingHelper.unlockExercises(main)
         val book5 = (1..3).flatMap { RealmHelper.getExercises(RealmHelper.getBook(5)!!, it) }.map { it.id }
         assertEquals(book5.size, unlocked(5))

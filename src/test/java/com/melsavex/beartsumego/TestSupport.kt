@@ -8,11 +8,14 @@ import android.widget.ListView
 import androidx.loader.app.LoaderManager
 import androidx.preference.PreferenceManager
 import com.melsavex.beartsumego.activity.ExerciseListActivity
+import com.melsavex.beartsumego.helper.RealmHelper
+import com.melsavex.beartsumego.model.PurchaseHistory
 import com.melsavex.beartsumego.view.GobanLayout
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.Date
 
 /**
  * Shared steps of the tests: the app is started as the launcher starts it (MainActivity on a fresh
@@ -52,12 +55,16 @@ object TestSupport {
         return activity
     }
 
-    /** Book 1, the first row of the home tab's book list. */
-    fun openBook(main: MainActivity): ExerciseListActivity {
+    /** The book at [row] of the home tab's book list (row 0 is book 1). */
+    fun openBook(main: MainActivity, row: Int = 0): ExerciseListActivity {
         val books = main.requireViewById<ListView>(R.id.bookListView)
-        books.performItemClick(books.getChildAt(0), 0, 0)
+        books.performItemClick(books.getChildAt(row), row, row.toLong())
         return startNext(main, ExerciseListActivity::class.java)
     }
+
+    /** What the app stores after a verified purchase (test code only). */
+    fun storeHistory(productId: String, order: String) = RealmHelper.addPurchaseHistory(
+        PurchaseHistory(id = PurchaseHistory.incrementID(), productId = productId, transactionId = order, purchaseDate = Date()))
 
     /** A finger down and up at board point (x, y), then 400 ms for the opponent's delayed reply. */
     fun touch(goban: GobanLayout, x: Int, y: Int) {

@@ -86,7 +86,7 @@ class TodaysScopeTest {
         RealmHelper.copyDbFile(context)
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("TodaysScope", "2").apply()
         val book2 = bookExerciseIds(2)
-        assertEquals(9, book2.size)
+        assertEquals(10, book2.size)
         fun todays() = RealmHelper.getTodaysExercise(context).map { it.id.toString() }
 
         // Same day: the same three.
@@ -104,7 +104,7 @@ class TodaysScopeTest {
         assertEquals(day1, ids(pool.usedList))
         assertEquals(remaining1.drop(3), ids(pool.remainingList))
         RealmHelper.testModifyPoolsDate()
-        assertEquals(remaining1.drop(3), todays())
+        assertEquals(remaining1.drop(3).take(3), todays())
 
         // Fewer than three left: everything is shuffled again and used starts over.
         RealmHelper.testModifyPoolsDate()
