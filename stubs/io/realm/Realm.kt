@@ -68,10 +68,9 @@ class RealmConfiguration private constructor(val schemaVersion: Long, val migrat
 }
 
 open class RealmObject {
-    // Managed objects and the copies made from them keep their store here; the store never saves it.
+    // Managed objects keep their store here; the store never saves it. Detached copies have none.
     @Transient internal var store: RealmStore? = null
 
-    // A detached copy deletes the stored object with its primary key.
     fun deleteFromRealm() = requireNotNull(store) { "Object not managed by Realm, so it cannot be removed." }.delete(this)
 }
 

@@ -193,7 +193,6 @@ internal class RealmStore(private val file: File, private val config: RealmConfi
         val done = IdentityHashMap<RealmObject, RealmObject>()
         fun copy(o: RealmObject): RealmObject = done[o] ?: newInstance(o.javaClass).also { c ->
             done[o] = c
-            c.store = this
             for (f in Meta.of(o.javaClass).fields) f.set(c, f.get(o).let { if (it is RealmObject) copy(it) else plain(it) })
         }
         @Suppress("UNCHECKED_CAST")

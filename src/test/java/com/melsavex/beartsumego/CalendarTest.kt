@@ -172,11 +172,13 @@ class CalendarTest {
         openTab(app, R.id.navigation_calendar)
         val pager = app.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.view as ViewPager
         val months = (0 until pager.adapter!!.count).map { (pager.adapter as CalendarPagerAdapter).getItem(it).arguments!! }
+        // Left and come back to (paused and resumed): the title still follows the page.
+        TestSupport.pauseAndResume(app)
 
         // February 2026 fills four weeks exactly; November 2025 starts on a Saturday and needs six.
         for ((first, leading, trailing) in listOf(Triple(date(2026, 1), 0, 0), Triple(date(2025, 10), 6, 6))) {
             val month = Calendar.getInstance().apply { time = first }
-            pager.currentItem = months.indexOfFirst { it.getInt("year") == month.get(Calendar.YEAR) && it.getInt("month") == month.get(Calendar.MONTH) }
+            pager.setCurrentItem(months.indexOfFirst { it.getInt("year") == month.get(Calendar.YEAR) && it.getInt("month") == month.get(Calendar.MONTH) }, false)
             step()
             assertEquals(SimpleDateFormat("yyyy MMMM", Locale.US).format(first), app.title.toString())
             val days = (1..month.getActualMaximum(Calendar.DAY_OF_MONTH)).map { it.toString() }
@@ -186,5 +188,10 @@ class CalendarTest {
             cells.filter { text(it).isEmpty() }.forEach { it.performClick() }
             assertEquals(View.INVISIBLE, page(app, first).findViewById<View>(R.id.dayDetailLayout).visibility)
         }
+        // February's page was dropped two pages away; shown anew, a tapped day's details fill its views.
+        pager.setCurrentItem(pager.currentItem + 3, false)
+        step()
+        cell(app, date(2026, 1, 2)).performClick()
+        assertEquals("0", page(app, date(2026, 1)).findViewById<TextView>(R.id.sG1CorrectNumTextView).text.toString())
     }
 }

@@ -25,8 +25,6 @@ import com.melsavex.beartsumego.activity.ExerciseActivity
 import com.melsavex.beartsumego.activity.ExerciseListActivity
 import com.melsavex.beartsumego.adapter.ExamResultGridAdapter
 import com.melsavex.beartsumego.constant.NodeCorrectType
-import com.melsavex.beartsumego.constant.PID_BasLv2
-import com.melsavex.beartsumego.helper.IKTBillingHelper
 import com.melsavex.beartsumego.helper.RealmHelper
 import com.melsavex.beartsumego.model.Node
 import com.melsavex.beartsumego.view.GobanLayout
@@ -86,14 +84,7 @@ class ExamTest {
 
     @Test
     fun examStartsInTheIntermediateBookAndInAPackWithOneLevelBought() {
-        val main = TestSupport.launchApp()
-        TestSupport.storeHistory(PID_BasLv2, "o1")
-        IKTBillingHelper.unlockExercises(main)
-        // The home tab lists the pack again once it is shown anew: books 1, 2, 3, then 7.
-        main.findViewById<View>(R.id.navigation_misc).performClick()
-        TestSupport.idle()
-        main.findViewById<View>(R.id.navigation_exercises).performClick()
-        TestSupport.idle()
+        val main = TestSupport.launchAppWithBasicLevel2Bought()
         for ((row, bookId, category) in listOf(Triple(1, 2, R.string.intermediate_tsumego_abbr), Triple(3, 7, R.string.basic_shikatsu_abbr))) {
             val ex = startExam(TestSupport.openBook(main, row))
             // Book 2 holds ten problems; the pack's one bought level holds ten.
@@ -119,6 +110,12 @@ class ExamTest {
         result.didTapTweet(View(result))
         answerPermission(result, true)
         checkChooser(result, "Exam result(Beginner) #BearTsumego")
+
+        // A file in the picture folder's place: the capture cannot be written, so an alert and no share.
+        Environment.getExternalStorageDirectory().resolve("Pictures/BearTsumego").run { deleteRecursively(); writeText("") }
+        result.didTapTweet(View(result))
+        assertEquals(main.getString(R.string.cant_save_on_external_storage_alert_msg), answerDialog(DialogInterface.BUTTON_POSITIVE))
+        assertNull(shadowOf(result).nextStartedActivity)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melsavex.beartsumego
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.widget.ScrollView
@@ -7,13 +8,20 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.melsavex.beartsumego.activity.AdditionalPurchaseActivity
 import com.melsavex.beartsumego.activity.ExerciseActivity
+import com.melsavex.beartsumego.activity.ExerciseListActivity
 import com.melsavex.beartsumego.activity.LastWrongListActivity
 import com.melsavex.beartsumego.adapter.ExGridAdapter
+import com.melsavex.beartsumego.constant.PID_BasLv1
+import com.melsavex.beartsumego.helper.IKTBillingHelper
 import com.melsavex.beartsumego.helper.RealmHelper
 import com.melsavex.beartsumego.model.Record
+import com.melsavex.beartsumego.view.AdditionalExLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,7 +52,13 @@ class ExerciseListTest {
         record(ids[0][3], now - 2 * hour, correct = true)
 
         val list = TestSupport.openBook(main)
-        val grids = listOf(R.id.exGridView1, R.id.exGridView2, R.id.exGridView3).map { list.requireViewById<RecyclerView>(it) }
+        // The first visit shows the scroll tutorial until it is closed.
+        val tutorial = shadowOf(main.application).latestPopupWindow
+        assertTrue(tutorial.isShowing)
+        tutorial.contentView.findViewById<View>(R.id.closeButton).performClick()
+        assertFalse(tutorial.isShowing)
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("DidShowTutorial1_2_2", false))
+        val grids = grids(list)
         assertEquals(ids.map { it.size }, grids.map { it.adapter!!.itemCount })
         // Level 1: right first, right finally, wrong last, cleared; level 2 unsolved.
         assertEquals(listOf("check", "check_yellow", "check_red", null), (0 until 4).map { mark(grids[0], it) })
@@ -89,6 +103,36 @@ class ExerciseListTest {
         assertEquals(listOf(ids[0][1], ids[0][3], ids[1][0], ids[2][1]), ex.intent.getIntegerArrayListExtra("exIds"))
         assertEquals(main.getString(R.string.beginner_tsumego) + " Lv2-1", ex.title)
     }
+
+    @Test
+    fun levelBoughtFromTheListsPromptIsShownOnReturn() {
+        val main = TestSupport.launchAppWithBasicLevel2Bought()
+        // Book 7 with level 2 bought: levels 1 and 3 show the purchase prompt.
+        val list = TestSupport.openBook(main, 3)
+        val prompts = listOf(R.id.additionalExLayout1, R.id.additionalExLayout2, R.id.additionalExLayout3).map { list.requireViewById<AdditionalExLayout>(it) }
+        assertEquals(listOf(0, 10, 0), grids(list).map { it.adapter!!.itemCount })
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), prompts.map { it.visibility })
+        // A prompt made in code has its button too.
+        assertEquals(prompts[0].button.text, AdditionalExLayout(list).button.text)
+
+        prompts[0].button.performClick()
+        val purchase = shadowOf(list).nextStartedActivity
+        assertEquals(AdditionalPurchaseActivity::class.java.name, purchase.component!!.className)
+        // Level 1 is bought there; Back returns RESULT_OK and the list is shown again.
+        TestSupport.storeHistory(PID_BasLv1, "o2")
+        IKTBillingHelper.unlockExercises(list)
+        shadowOf(list).receiveResult(purchase, Activity.RESULT_OK, null)
+        TestSupport.pauseAndResume(list)
+        TestSupport.idle()
+        assertEquals(listOf(10, 10, 0), grids(list).map { it.adapter!!.itemCount })
+        assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), prompts.map { it.visibility })
+        // Four rows of 153 dp, and its cells show the new problems.
+        assertEquals((4 * 153 * list.resources.displayMetrics.density).roundToInt(), grids(list)[0].height)
+        assertEquals("No.10", holder(grids(list)[0], 9).noTextView.text)
+    }
+
+    private fun grids(list: ExerciseListActivity) =
+            listOf(R.id.exGridView1, R.id.exGridView2, R.id.exGridView3).map { list.requireViewById<RecyclerView>(it) }
 
     /** The ids of a book's unlocked problems, per level, in book order. */
     private fun levelIds(bookId: Int) =

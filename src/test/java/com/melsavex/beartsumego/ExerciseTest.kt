@@ -51,7 +51,7 @@ class ExerciseTest {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** A touch at an SGF point ("re"). */
-    private fun touch(point: String) = TestSupport.touch(board, point[0] - 'a' + 1, point[1] - 'a' + 1)
+    private fun touch(point: String, wait: Long = 400) = TestSupport.touch(board, point[0] - 'a' + 1, point[1] - 'a' + 1, wait)
 
     // Played stones as SGF point and colour, "reB"
     private fun played() = board.moveWizViews.map { it.move!! }
@@ -128,8 +128,21 @@ class ExerciseTest {
         assertTrue(board.defMoveWizViews.all { it.imageView!!.visibility == View.VISIBLE })
         assertNull(mark())
 
-        // Next: solved at the first try
+        // While white's reply is on its way, touches and undo wait; then the reply is played.
+        touch(b1, wait = 0)
+        touch(b2, wait = 0)
+        assertEquals(listOf(b1 + "B"), played())
+        assertFalse(view<View>(R.id.undoButton).isEnabled)
+        idle(400)
+        assertEquals(listOf(b1 + "B", w1 + "W"), played())
+        assertTrue(view<View>(R.id.undoButton).isEnabled)
+
+        // Next, with a reply still on its way, drops it: solved at the first try
+        view<View>(R.id.rewindButton).performClick()
+        touch(b1, wait = 0)
         view<View>(R.id.nextButton).performClick()
+        idle(400)
+        assertEquals(emptyList<String>(), played())
         assertTrue(showing(exercises[1]))
         assertTrue(view<View>(R.id.prevButton).isEnabled)
         b.first.forEach { touch(it) }

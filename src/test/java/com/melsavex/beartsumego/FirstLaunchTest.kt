@@ -81,4 +81,15 @@ class FirstLaunchTest {
         repeat(500) { if (!looper.isIdle) looper.runOneTask() }
         assertTrue(shown(main) is CalendarFragment)
     }
+
+    @Test
+    fun anInstallFromBeforeVersion1_1GetsItsUpdateOnTheNextStart() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(TestSupport.launchApp())
+        // As an install from before 1.1 stands: its data copied, the 1.1 update not yet run.
+        prefs.edit().putBoolean("DidUpdate1_1", false).apply()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestSupport.waitUntil { prefs.getBoolean("DidUpdate1_1", false) }
+        // The nine-line book's levels are cleared and filled again from their lists.
+        assertEquals(listOf(90, 90, 90), (1..3).map { RealmHelper.getExercises(RealmHelper.getBook(9)!!, it).size })
+    }
 }

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -77,6 +78,23 @@ class TodaysScopeTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString("TodaysScope", null))
         assertEquals(scope.getString(R.string.tsvc_save_btn), change.text)
+    }
+
+    @Test
+    fun homeTabShowsTodaysListAgainWhenItGrows() {
+        val app = TestSupport.launchApp()
+        val pool = RealmHelper.getTodaysExPool()!!
+        val three = ids(pool.todaysList)
+        // The home tab is made while today's list holds two (the highest id had gone from the
+        // data), and is shown again when it holds three.
+        RealmHelper.getRealm().executeTransaction { pool.todaysList = (three - three.maxBy { it.toInt() }).joinToString(",") }
+        tap(app.findViewById(R.id.navigation_misc))
+        tap(app.findViewById(R.id.navigation_exercises))
+        RealmHelper.getRealm().executeTransaction { pool.todaysList = three.joinToString(",") }
+        TestSupport.pauseAndResume(app)
+        TestSupport.idle()
+        app.findViewById<View>(R.id.goban_layout3).performClick()
+        assertEquals(three, shadowOf(app).nextStartedActivity.getIntegerArrayListExtra("exIds")!!.map { it.toString() })
     }
 
     @Test

@@ -117,9 +117,9 @@ class ExamResultActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE -> {
-                // Any refused permission cancels the tweet. An empty grantResults array has no
-                // refusals, so it goes on to tweet().
-                if (grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
+                // Any refused permission cancels the tweet, and so does an interrupted request,
+                // which gives an empty grantResults array.
+                if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
                     showQuitTweet()
                 } else {
                     tweet()

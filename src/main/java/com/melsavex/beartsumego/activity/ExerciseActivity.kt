@@ -248,7 +248,8 @@ class ExerciseActivity : AppCompatActivity() {
         val undoButton = findViewById<ImageButton>(R.id.undoButton)
         val rewindButton = findViewById<ImageButton>(R.id.rewindButton)
 
-        if (gobanLayout!!.moveWizViews.isEmpty()) {
+        // Both wait while the opponent's reply is still to be shown.
+        if (gobanLayout!!.moveWizViews.isEmpty() || !gobanLayout!!.isUserInteractionEnabled) {
             undoButton.isEnabled = false
             rewindButton.isEnabled = false
         } else {
@@ -356,12 +357,12 @@ class ExerciseActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.timerTextView).text = "00:00"
             timer = Timer()
             // TimerTask runs on a background thread, so the UI update is posted to the handler.
-            // The first tick fires immediately, then one every second.
+            // The first tick fires after a second, then one every second.
             timer!!.schedule(object : TimerTask() {
                 override fun run() {
                     handler.post { updateTime() }
                 }
-            }, 0, 1000)
+            }, 1000, 1000)
         }
     }
 
@@ -380,7 +381,7 @@ class ExerciseActivity : AppCompatActivity() {
                 override fun run() {
                     handler.post { updateTime() }
                 }
-            }, 0, 1000)
+            }, 1000, 1000)
         }
     }
 

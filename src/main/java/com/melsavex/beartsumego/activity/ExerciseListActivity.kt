@@ -165,7 +165,13 @@ class ExerciseListActivity : AppCompatActivity() {
         if (didOnResumeCall) {
             getExercisesIfEmpty()
             getRecords()
-            for (adapter in adapters) {
+            // After a purchase the lists are new objects: the grids, their heights and the purchase
+            // prompts are set from them again.
+            adapters.forEachIndexed { idx, adapter ->
+                adapter.exList = exLists[idx]
+                recyclerViews[idx].layoutParams.height = (exLists[idx].size + 2) / 3 * ViewUtility.convertDpToPx(this, 153)
+                recyclerViews[idx].requestLayout()
+                additionalExLayouts[idx].visibility = if (exLists[idx].isEmpty()) View.VISIBLE else View.GONE
                 adapter.notifyDataSetChanged()
             }
         }
@@ -173,8 +179,7 @@ class ExerciseListActivity : AppCompatActivity() {
         // チュートリアル表示
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         if (!prefs.getBoolean(KEY_DID_SHOW_TUTORIAL_1_2_2, false) ) {
-            val view1_2_2 = layoutInflater.inflate(R.layout.activity_exercise_list, null)
-            showTutorial(view1_2_2)
+            showTutorial(scrollView)
         }
 
         // Set last so that the first onResume still sees false.
@@ -272,9 +277,9 @@ class ExerciseListActivity : AppCompatActivity() {
             exercises.addAll(exList)
         }
         val chosenExercises = mutableListOf<Exercise>()
-        for (i in 0 until 10) {
-            // Removing each pick keeps the 10 exam exercises distinct. This requires at least 10
-            // unlocked exercises across the three lists, or the range runs empty before ten picks.
+        for (i in 0 until minOf(10, exercises.size)) {
+            // Removing each pick keeps the exam exercises distinct. With fewer than 10 unlocked
+            // exercises across the three lists, the exam holds all of them.
             val rnd = (0 until exercises.size).random()
             chosenExercises.add(exercises[rnd])
             exercises.removeAt(rnd)
@@ -381,6 +386,8 @@ class ExerciseListActivity : AppCompatActivity() {
             }
         }
 
+        // A popup left showing from an earlier resume goes first: the close button reaches only the latest.
+        mPopupWindow1_2_2?.dismiss()
         mPopupWindow1_2_2 = PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         mPopupWindow1_2_2!!.animationStyle = R.style.AlphaAnimation
         parentView.post { mPopupWindow1_2_2!!.showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0) }

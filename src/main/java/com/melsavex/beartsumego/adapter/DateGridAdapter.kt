@@ -68,6 +68,7 @@ open class DateGridAdapter(private val dateList: List<Date>, private val dateMan
         if (!dateManager.isCurrentMonth(dateList[position])) {
             holder.dateTextView.text = ""
             holder.todayMarkImageView.visibility = View.INVISIBLE
+            holder.stampImageView.setImageResource(android.R.color.transparent)
             return
         }
 

@@ -16,7 +16,7 @@ import com.melsavex.beartsumego.model.Exercise
 import com.melsavex.beartsumego.view.GobanLayout
 import java.util.Date
 
-open class ExGridAdapter(private val exList: List<Exercise>, private val context: Context, private val isReview: Boolean = false, private val clearDate: Date? = null): RecyclerView.Adapter<ExGridAdapter.ExRecyclerViewHolder>() {
+open class ExGridAdapter(var exList: List<Exercise>, private val context: Context, private val isReview: Boolean = false, private val clearDate: Date? = null): RecyclerView.Adapter<ExGridAdapter.ExRecyclerViewHolder>() {
 
     /**
      * A third of the screen width less 10dp, so three boards fit across a row. With a 1080px-wide

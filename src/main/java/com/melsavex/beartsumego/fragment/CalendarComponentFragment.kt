@@ -83,6 +83,11 @@ class CalendarComponentFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_calendar_component, null)
         view?.let {
+            // A view made again for this fragment (a pager page shown anew) replaces the old views.
+            exNameTextViews.clear()
+            answerImageViews.clear()
+            sCorrectNumTextViews.clear()
+            sChallengeNumTextViews.clear()
             recyclerView = it.findViewById(R.id.dateRecyclerView)
 
             dayDetailLayout = it.findViewById(R.id.dayDetailLayout)

@@ -113,6 +113,8 @@ class CalendarFragment : Fragment() {
             @Suppress("DEPRECATION")
             viewPager.viewTreeObserver.removeGlobalOnLayoutListener(listener)
         }
+        // Cleared so that onResume adds the listener again.
+        listener = null
         super.onPause()
     }
 
@@ -126,7 +128,7 @@ class CalendarFragment : Fragment() {
             // requested only after OK, and the result arrives in onRequestPermissionsResult.
             if (checkPermission()) {
                 //tweet
-                val componentFragment = childFragmentManager.findFragmentByTag("android:switcher:2131230848:${viewPager.currentItem}") as CalendarComponentFragment
+                val componentFragment = childFragmentManager.findFragmentByTag("android:switcher:${viewPager.id}:${viewPager.currentItem}") as CalendarComponentFragment
                 componentFragment.tweetCalendar()
             } else {
                 //権限要求
@@ -146,13 +148,13 @@ class CalendarFragment : Fragment() {
             return
         }
 
-        //権限リクエストNOの場合
-        val hasDenied = grantResults.any { it != PackageManager.PERMISSION_GRANTED }
+        //権限リクエストNOの場合 (an interrupted request gives no results and counts as refused)
+        val hasDenied = grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }
         if (hasDenied) {
             showQuitTweet()
         } else {
             //YESの場合ここでツイートへ
-            val tappedCalendar = childFragmentManager.findFragmentByTag("android:switcher:2131230848:${viewPager.currentItem}") as CalendarComponentFragment
+            val tappedCalendar = childFragmentManager.findFragmentByTag("android:switcher:${viewPager.id}:${viewPager.currentItem}") as CalendarComponentFragment
             tappedCalendar.tweetCalendar()
         }
     }

@@ -196,8 +196,8 @@ class CategoriesFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        // Dismissing here stops the tutorial popup from outliving the fragment. The updating popup
-        // is not handled here.
+        // Dismissing here stops the tutorial and updating popups from outliving the fragment.
+        mUpdatingWindow?.dismiss()
         val pWindow = mPopupWindow
 
         if(pWindow != null && pWindow.isShowing) {
@@ -300,9 +300,10 @@ class CategoriesFragment : Fragment() {
         todays.map { oldTodaysIds.add(it.id) }
         oldTodaysIds.sort()
 
-        var didTodaysChange = false
+        // A list of another length is a change too.
+        var didTodaysChange = newTodaysIds.size != oldTodaysIds.size
         for ((index, newId) in newTodaysIds.withIndex()) {
-            if(newId != oldTodaysIds[index]) {
+            if(newId != oldTodaysIds.getOrNull(index)) {
                 didTodaysChange = true
                 break
             }

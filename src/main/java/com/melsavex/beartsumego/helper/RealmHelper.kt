@@ -426,13 +426,15 @@ object RealmHelper {
 
     fun removeExercise(exercise: Exercise) {
         val realm = getRealm()
-        // The sgf is read before the delete because a deleted exercise can no longer be read.
-        // Every exercise passed in must have an sgf.
-        val sgf = exercise.sgf!!
+        // The exercise may be a detached copy (getExercises gives those), so the stored one is
+        // deleted. Its sgf is read before the delete because a deleted exercise can no longer be
+        // read. Every exercise passed in must have an sgf.
+        val stored = realm.where<Exercise>().equalTo("id", exercise.id).findFirst()!!
+        val sgf = stored.sgf!!
         // The exercise and its sgf are deleted in one transaction, so neither is left without the
         // other.
         realm.executeTransaction {
-            exercise.deleteFromRealm()
+            stored.deleteFromRealm()
             sgf.deleteFromRealm()
         }
     }

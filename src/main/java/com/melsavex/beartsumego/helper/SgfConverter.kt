@@ -95,10 +95,10 @@ object SgfConverter
 					nodeIndex
 				}
 			} else {
-				0
+				-1
 			}
 			// Picks the earlier of "(;B" and ";B" when both exist, or ";B" alone. With neither,
-			// this stays 0 and the move text starts right at AB.
+			// this stays -1 and no move text is taken.
 			indexFromNode = if (parenNodeIndex != -1 || nodeIndex == -1) {
 				indexFromNode
 			} else {
@@ -221,7 +221,7 @@ object SgfConverter
 		for (i in sgf.aw)
 			sgf.awPairList.add(rotateAndInverse(convertCoordToInt(i),rotation,inversion))
 		if (sgf.advTr!="")
-			sgf.advTrPair=rotateAndInverse(convertCoordToInt(sgf.advTr),rotation,inversion)
+			sgf.advTrPair=rotateAndInverse(convertCoordToInt(sgf.advTr.take(2)),rotation,inversion)
 
 		// Min, Max. Inversion and rotation would change the value;
 		val minX = Alphas.indexOf(sgf.minX)+1
@@ -431,8 +431,9 @@ object SgfConverter
 							currentNode2 = null
 							currentNode = null
 						}
-						str = str.substring(index + 1)
 					}
+					// Anything else between nodes (a line break, a space) is skipped.
+					str = str.substring(index + 1)
 				}
 				index = 0
 			}

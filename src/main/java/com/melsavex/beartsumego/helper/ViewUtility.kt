@@ -55,8 +55,8 @@ class ViewUtility {
         }
 
         /**
-         * Writes a JPEG of the view and returns its path. Returns null only when external storage
-         * is not mounted writable, after showing an alert.
+         * Writes a JPEG of the view and returns its path. Returns null, after showing an alert,
+         * when external storage is not mounted writable or the folder or file cannot be written.
          */
         fun saveCapture(view: View, context: Context): String? {
             val bitmap = getViewCapture(view, context)
@@ -82,6 +82,7 @@ class ViewUtility {
             } catch (e: SecurityException) {
                 e.printStackTrace()
                 showError(context)
+                return null
             }
             // The file name is fixed and the stream does not append, so each capture replaces the
             // previous one.
@@ -95,6 +96,7 @@ class ViewUtility {
             } catch (e: Exception) {
                 e.printStackTrace()
                 showError(context)
+                return null
             } finally {
                 // An error while closing is ignored, so it cannot replace the outcome of the
                 // write.

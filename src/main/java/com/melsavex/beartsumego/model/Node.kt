@@ -8,9 +8,12 @@ data class Node(
     var color: Color = Color.Black,
     var comment: String = "",
     var correctType: NodeCorrectType = NodeCorrectType.Incorrect,
-    var parent: Node? = null,
     var children: MutableList<Node> = arrayListOf()
 ) {
+    // Outside the constructor, so that equals and hashCode follow the children only and do not
+    // go back up the tree.
+    var parent: Node? = null
+
     /**
      * Serialises this subtree: a single child follows inline, several children are each
      * parenthesised, and a leaf ends with ")". Example: B at 3-4 with one leaf W child at 5-6

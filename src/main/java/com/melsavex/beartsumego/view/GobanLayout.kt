@@ -1,7 +1,6 @@
 package com.melsavex.beartsumego.view
 
 import android.content.Context
-import android.os.Handler
 import android.util.AttributeSet
 import android.util.Log
 import android.view.LayoutInflater
@@ -74,6 +73,9 @@ class GobanLayout : FrameLayout {
     var mode = PlayMode.Normal
 
     var isUserInteractionEnabled = true
+
+    // The opponent's reply while it waits to be shown.
+    private var opponentReply: Runnable? = null
 
     constructor(context: Context) : super(context, null)
     /**
@@ -327,6 +329,10 @@ class GobanLayout : FrameLayout {
         removeAnswerImages()
 
         curNode = null
+        // A reply still waiting is dropped with the position it was for.
+        removeCallbacks(opponentReply)
+        opponentReply = null
+        isUserInteractionEnabled = true
 
         // Clearing the lines makes showTranslucentStone ignore touches until drawGoban runs again.
         vertLinePoints = mutableListOf<Float>()
@@ -398,7 +404,7 @@ class GobanLayout : FrameLayout {
     //半透明石を実体にする
     fun makeStoneOpaque() {
         // Touches are blocked while the move is evaluated, and re-enabled on both the legal and
-        // illegal paths.
+        // illegal paths, or, when the opponent replies, once the reply is shown.
         isUserInteractionEnabled = false
         // This layout must be hosted by ExerciseActivity, or this cast throws.
         val exerciseActivity = context as ExerciseActivity
@@ -446,7 +452,7 @@ class GobanLayout : FrameLayout {
                 return
             }
         }
-        isUserInteractionEnabled = true
+        isUserInteractionEnabled = opponentReply == null
         exerciseActivity.updateUndoButtons()
     }
 
@@ -620,7 +626,9 @@ class GobanLayout : FrameLayout {
             curNode = it.children[index]
 
             val exerciseActivity = context as ExerciseActivity
-            Handler().postDelayed({
+            opponentReply = Runnable {
+                opponentReply = null
+                isUserInteractionEnabled = true
                 showOpponentMove()
                 curNode!!.let {
                     if (it.children.isEmpty()) {
@@ -632,7 +640,9 @@ class GobanLayout : FrameLayout {
                         }
                     }
                 }
-            }, 300)
+                exerciseActivity.updateUndoButtons()
+            }
+            postDelayed(opponentReply, 300)
         }
     }
 
