@@ -7,6 +7,12 @@ import androidx.fragment.app.FragmentPagerAdapter
 import com.melsavex.beartsumego.fragment.CalendarComponentFragment
 
 /**
+ * Bundle keys under which CalendarPagerAdapter stores each page's year and month.
+ */
+const val YEAR_KEY = "year"
+const val MONTH_KEY = "month"
+
+/**
  * One page per (year, month) pair, with first as the year and second as the month.
  */
 class CalendarPagerAdapter(fm: FragmentManager, private val monthList: List<Pair<Int, Int>>): FragmentPagerAdapter(fm) {
