@@ -1,7 +1,5 @@
 package com.melsavex.beartsumego.activity
 
-import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -52,8 +50,7 @@ class ExamResultActivity : AppCompatActivity() {
         val examId = extras.getInt("examId")
         exam = RealmHelper.getExam(examId)!!
 
-        val resultGridView = findViewById<RecyclerView>(R.id.resultGridView)
-        recyclerView = resultGridView
+        recyclerView = findViewById(R.id.resultGridView)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = GridLayoutManager(this, 5)
         recyclerView.adapter = ExamResultGridAdapter(exam.records!!, this)
@@ -143,9 +140,9 @@ class ExamResultActivity : AppCompatActivity() {
 
         val tweetBaseLayout = findViewById<ConstraintLayout>(R.id.tweetBaseLayout)
         // No tweet is sent when the capture gives no path.
-        val path = ViewUtility.saveCapture(tweetBaseLayout, this as Context)
+        val path = ViewUtility.saveCapture(tweetBaseLayout, this)
         if (path != null) {
-            TwitterUtility.tweet(tweetMessage, path, this as Context)
+            TwitterUtility.tweet(tweetMessage, path, this)
         }
     }
 
@@ -153,7 +150,7 @@ class ExamResultActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
         .setMessage(R.string.needs_external_storage_alert_msg)
         .setPositiveButton("OK") { _, _ ->
-            ActivityCompat.requestPermissions(this as Activity,
+            ActivityCompat.requestPermissions(this,
                                               arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                               PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE
             )

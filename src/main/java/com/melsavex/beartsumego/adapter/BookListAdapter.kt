@@ -86,7 +86,7 @@ class BookListAdapter(context: Context, private val layoutId: Int, private var b
 
         var solvedNum = 0
         for(i in book.solvedExerciseNum){
-            solvedNum += i.toInt()
+            solvedNum += i
         }
 
         // A zero solved count gives 0 without dividing, which also covers a zero total. For

@@ -117,7 +117,7 @@ class ProductListAdapter(context: Context, private val layoutId: Int, private va
             vHolder.loadingProgressBar!!.indeterminateDrawable = DrawableCompat.unwrap(drawable)
         }
         else {
-            vHolder.loadingProgressBar!!.indeterminateDrawable.setColorFilter(ContextCompat.getColor(context, R.color.white), android.graphics.PorterDuff.Mode.SRC_IN)
+            vHolder.loadingProgressBar!!.indeterminateDrawable.setColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.SRC_IN)
         }
 
         // There are three states. Prices known and idle shows the price on an enabled button.

@@ -88,7 +88,7 @@ class CalendarFragment : Fragment() {
         }
 
         //レビューアラート
-        val sp = PreferenceManager.getDefaultSharedPreferences(activity).also {
+        PreferenceManager.getDefaultSharedPreferences(activity).also {
             // The prompt appears once, after 7 or more stamp records. The flag is saved as soon as
             // the dialog is shown, whichever button is chosen.
             if (RealmHelper.getStampRecordCount() >= 7 && !it.getBoolean("DidRequestReview", false)) {

@@ -337,10 +337,9 @@ class CategoriesFragment : Fragment() {
             }
 
             gobanList[index].prepareToRefresh()
-            gobanList[index].setup(todaysExercise.sgf!!, turn!!, GobanViewType.List, todaysExercise.rotation, todaysExercise.inversion)
-            // This copies the loop index for the click listener. The listener reads todays when
-            // clicked, so it always passes the current list and rotations.
-            val at = index
+            gobanList[index].setup(todaysExercise.sgf!!, turn, GobanViewType.List, todaysExercise.rotation, todaysExercise.inversion)
+            // The listener reads todays when clicked, so it always passes the current list and
+            // rotations.
             gobanList[index].setOnClickListener {
                 var ids = arrayListOf<Int>()
                 var rotations = arrayListOf<Int>()
@@ -356,7 +355,7 @@ class CategoriesFragment : Fragment() {
                 intent.putExtra("exIds", ids)
                 intent.putExtra("rotations", rotations)
                 intent.putExtra("inversions", inversions)
-                intent.putExtra("exIndex", at)
+                intent.putExtra("exIndex", index)
                 intent.putExtra("isTodays", true)
                 intent.putExtra("firstTodays", true)
                 startActivity(intent)

@@ -1,6 +1,5 @@
 package com.melsavex.beartsumego.fragment
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -33,7 +32,7 @@ class SettingsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View ? {
         val view = inflater.inflate(R.layout.fragment_settings, null)
-        val preferences = PreferenceManager.getDefaultSharedPreferences(activity as Context)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
         // Read both flags before writing them, so this creation still shows the badges while every
         // later creation finds the keys true and hides them.
         showTodaysScopeNew = !preferences.getBoolean("DidShowMisc1_2", false)
@@ -52,7 +51,7 @@ class SettingsFragment : Fragment() {
             val rotateFlag = preferences.getBoolean("RandomExerciseRotate", false)
             randomSolvedSwitch.isChecked = rotateFlag
             randomSolvedSwitch.setOnCheckedChangeListener { _, isChecked ->
-                if(preferences.getBoolean("RandomExerciseRotate", false) !== isChecked) {
+                if(preferences.getBoolean("RandomExerciseRotate", false) != isChecked) {
                     preferences.edit().putBoolean("RandomExerciseRotate", isChecked).apply()
                 }
             }
@@ -84,7 +83,7 @@ class SettingsFragment : Fragment() {
             val timerFlag = preferences.getBoolean("ShowTimer", true)
             timerSwitch.isChecked = timerFlag
             timerSwitch.setOnCheckedChangeListener { _, isChecked ->
-                if(preferences.getBoolean("ShowTimer", true) !== isChecked) preferences.edit().putBoolean("ShowTimer", isChecked).apply()
+                if(preferences.getBoolean("ShowTimer", true) != isChecked) preferences.edit().putBoolean("ShowTimer", isChecked).apply()
             }
             //アプリの説明について
             val aboutAppButton = view.findViewById<View>(R.id.aboutAppButton) as Button

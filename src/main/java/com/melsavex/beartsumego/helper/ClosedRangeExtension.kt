@@ -1,7 +1,6 @@
 package com.melsavex.beartsumego.helper
 
 import java.util.Random
-import kotlin.ranges.ClosedRange
 
 /**
  * ランダム

@@ -1382,7 +1382,7 @@ object RealmHelper {
             realm.copyToRealmOrUpdate(pool)
         }
 
-        return pool!!
+        return pool
     }
 
     fun removeTodaysExPool(aPool: TodaysExPool?) {

@@ -61,8 +61,7 @@ object SgfConverter
 				parenCount = text.substring(0, 1)
 			}
 		}
-		var strList = sgf.ab.joinToString(",")
-		sgf.abStr= strList
+		sgf.abStr= sgf.ab.joinToString(",")
 		Log.d(this.javaClass.name, "ab=" + sgf.ab)
 		text = str
 		index = text.indexOf("AW")
@@ -78,8 +77,7 @@ object SgfConverter
 				parenCount = text.substring(0, 1)
 			}
 		}
-		strList = sgf.aw.joinToString(",")
-		sgf.awStr= strList
+		sgf.awStr= sgf.aw.joinToString(",")
 		Log.d(this.javaClass.name, "aw=" + sgf.aw)
 		text = str
 		if (abIndex != -1)
@@ -171,14 +169,11 @@ object SgfConverter
 		while (index != -1)
 		{
 			str = str.substring(index + 1)
-			val xycd = str.substring(0, 2)
-
-			xy.add(xycd)
+			xy.add(str.substring(0, 2))
 			str = str.substring(3)
 			if (str.length>=2)
 			{
-				val substring = str.substring(0, 2)
-				if (substring == "C[")
+				if (str.substring(0, 2) == "C[")
 				{
 					index = str.indexOf("]")
 					if (index != -1)

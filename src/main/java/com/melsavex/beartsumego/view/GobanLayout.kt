@@ -83,8 +83,8 @@ class GobanLayout : FrameLayout {
      * constructors leave the layout unable to draw.
      */
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        gobanView = (LayoutInflater.from(context)
-            .inflate(R.layout.goban_layout, this) as View).findViewById(R.id.goban_view)
+        gobanView = LayoutInflater.from(context)
+            .inflate(R.layout.goban_layout, this).findViewById(R.id.goban_view)
     }
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 

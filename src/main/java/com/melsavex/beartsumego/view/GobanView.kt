@@ -49,10 +49,10 @@ class GobanView : View {
             paint.strokeWidth = lineWidth
             paint.style = Paint.Style.STROKE
             vertLinePoints.forEach {
-                canvas.drawLine(it.toFloat(), vertStartY, it.toFloat(), vertEndY, paint)
+                canvas.drawLine(it, vertStartY, it, vertEndY, paint)
             }
             horizLinePoints.forEach {
-                canvas.drawLine(horizStartX, it.toFloat(), horizEndX, it.toFloat(), paint)
+                canvas.drawLine(horizStartX, it, horizEndX, it, paint)
             }
 
             paint.style = Paint.Style.FILL
@@ -66,8 +66,8 @@ class GobanView : View {
                         // Line lists start at the visible range, so the index is the board
                         // coordinate minus its start. With xVisibleRange (3, 8), x = 3 uses
                         // vertLinePoints[0].
-                        val drawX: Float = vertLinePoints.get(x-xVisibleRange.first).toFloat()
-                        val drawY: Float = horizLinePoints.get(y-yVisibleRange.first).toFloat()
+                        val drawX: Float = vertLinePoints.get(x-xVisibleRange.first)
+                        val drawY: Float = horizLinePoints.get(y-yVisibleRange.first)
                         // The circle radius is cellWidth/10. With cellWidth 50, the radius is 5.
                         canvas.drawCircle( drawX, drawY, radius/2f, paint)
                     }
