@@ -120,8 +120,8 @@ class TodaysScopeActivity : AppCompatActivity() {
 
             // With no records today, all pools are removed and built again from the new scope.
             // Otherwise the first pool is kept, a second one is dropped, and a new one is created.
-            val todaysRE = RealmHelper.getTodaysRecords()
-            if(todaysRE.isEmpty()){
+            val todaysRecords = RealmHelper.getTodaysRecords()
+            if(todaysRecords.isEmpty()){
                 RealmHelper.removeTodaysExPool(null)
                 RealmHelper.createTodaysExPool(this, true)
             }else{

@@ -201,8 +201,8 @@ class CalendarFragment : Fragment() {
             val manager = activity!!.packageManager
             val info = manager.getPackageInfo(activity!!.packageName, 0)
             // Gives versionName then versionCode in parentheses, e.g. "1.2(5)".
-            val versionCode = info.versionName + "(" + info.versionCode + ")"
-            putExtra(Intent.EXTRA_TEXT, "$nickName\n\n\n\n----------\n$appName\n$appVersion$versionCode")
+            val versionString = info.versionName + "(" + info.versionCode + ")"
+            putExtra(Intent.EXTRA_TEXT, "$nickName\n\n\n\n----------\n$appName\n$appVersion$versionString")
             startActivity(this)
         }
     }

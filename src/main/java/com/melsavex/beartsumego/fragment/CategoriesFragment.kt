@@ -244,11 +244,11 @@ class CategoriesFragment : Fragment() {
         var meiji: Book? = null
         var index = 0
         var oteaiIndex = 0
-        var oteiIndex = 0
+        var meijiIndex = 0
         for (book in availableBooks) {
             if(book.id == 7) oteaiIndex = index
             if(book.id == 8) {
-                oteiIndex = index
+                meijiIndex = index
                 meiji = book
             }
             index += 1
@@ -259,7 +259,7 @@ class CategoriesFragment : Fragment() {
             // when book 7 really is first. For [5, 7, 9, 8], removing index 3 and inserting at 1
             // gives [5, 8, 7, 9]. If book 8 comes before book 7, the removal shifts book 7 left,
             // so book 8 lands just after it.
-            availableBooks.removeAt(oteiIndex)
+            availableBooks.removeAt(meijiIndex)
             availableBooks.add(oteaiIndex, meiji)
         }
     }

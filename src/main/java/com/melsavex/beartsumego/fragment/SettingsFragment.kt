@@ -43,14 +43,14 @@ class SettingsFragment : Fragment() {
 
         if(view != null) {
             //追加ExerciseButton
-            val additionalPackButtonTap = view.findViewById<View>(R.id.additionalPackButton) as Button
-            additionalPackButtonTap.setOnClickListener { startActivity(Intent(activity!!.applicationContext, AdditionalPurchaseActivity::class.java)) }
+            val additionalPackButton = view.findViewById<View>(R.id.additionalPackButton) as Button
+            additionalPackButton.setOnClickListener { startActivity(Intent(activity!!.applicationContext, AdditionalPurchaseActivity::class.java)) }
 
             //出題後にループを始めるかどうか
-            val randomSolvedSwitch = view.findViewById<View>(R.id.rotateSwitch) as Switch
+            val rotateSwitch = view.findViewById<View>(R.id.rotateSwitch) as Switch
             val rotateFlag = preferences.getBoolean("RandomExerciseRotate", false)
-            randomSolvedSwitch.isChecked = rotateFlag
-            randomSolvedSwitch.setOnCheckedChangeListener { _, isChecked ->
+            rotateSwitch.isChecked = rotateFlag
+            rotateSwitch.setOnCheckedChangeListener { _, isChecked ->
                 if(preferences.getBoolean("RandomExerciseRotate", false) != isChecked) {
                     preferences.edit().putBoolean("RandomExerciseRotate", isChecked).apply()
                 }

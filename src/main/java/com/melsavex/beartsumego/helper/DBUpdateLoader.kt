@@ -96,55 +96,55 @@ class DBUpdateLoader(context: Context) : IKTAsyncTaskLoader<String>(context) {
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_18", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_19", false)) {
-                RealmHelper.modifyExerciseVer1no2no19(context)
+                RealmHelper.modifyExerciseVer1_2_19(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_19", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_20", false)) {
-                RealmHelper.modifyExerciseVer1no2no20(context)
+                RealmHelper.modifyExerciseVer1_2_20(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_20", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_21", false)) {
-                RealmHelper.modifyExerciseVer1no2no21(context)
+                RealmHelper.modifyExerciseVer1_2_21(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_21", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_22", false)) {
-                RealmHelper.modifyExerciseVer1no2no22(context)
+                RealmHelper.modifyExerciseVer1_2_22(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_22", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_23", false)) {
-                RealmHelper.modifyExerciseVer1no2no23(context)
+                RealmHelper.modifyExerciseVer1_2_23(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_23", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_25", false)) {
-                RealmHelper.modifyExerciseVer1no2no25(context)
+                RealmHelper.modifyExerciseVer1_2_25(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_25", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_27", false)) {
-                RealmHelper.modifyExerciseVer1no2no27(context)
+                RealmHelper.modifyExerciseVer1_2_27(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_27", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_28", false)) {
-                RealmHelper.modifyExerciseVer1no2no28(context)
+                RealmHelper.modifyExerciseVer1_2_28(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_28", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_29", false)) {
-                RealmHelper.modifyExerciseVer1no2no29(context)
+                RealmHelper.modifyExerciseVer1_2_29(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_29", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_30", false)) {
-                RealmHelper.modifyExerciseVer1no2no30(context)
+                RealmHelper.modifyExerciseVer1_2_30(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_30", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_31", false)) {
-                RealmHelper.modifyExerciseVer1no2no31(context)
+                RealmHelper.modifyExerciseVer1_2_31(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_31", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_33", false)) {
-                RealmHelper.modifyExerciseVer1no2no33(context)
+                RealmHelper.modifyExerciseVer1_2_33(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_33", true).apply()
             }
             if (!sharedPreferences.getBoolean("DidUpdate1_2_34", false)) {
-                RealmHelper.modifyExerciseVer1no2no34(context)
+                RealmHelper.modifyExerciseVer1_2_34(context)
                 sharedPreferences.edit().putBoolean("DidUpdate1_2_34", true).apply()
             }
 

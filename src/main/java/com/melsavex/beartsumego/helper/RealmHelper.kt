@@ -308,11 +308,11 @@ object RealmHelper {
          */
         val list = mutableListOf<Exercise>()
 
-        val todaysId = TimeZone.getDefault()
+        val todaysTimeZone = TimeZone.getDefault()
         val todaysLocale = Locale.getDefault()
         // The pool date is read in the device's default time zone, so "today" means the local
         // calendar day.
-        val matchPoolDate = Moment(pool.date, todaysId, todaysLocale)
+        val matchPoolDate = Moment(pool.date, todaysTimeZone, todaysLocale)
         val todaysDate = Moment()
 
         // Only year, month and day are compared. A pool dated at midnight and one stamped with the
@@ -337,8 +337,8 @@ object RealmHelper {
             // Two pools: getAllTodaysExPool sorts by id ascending, so index 0 is the older one. It
             // is removed and the survivor is used as is.
             pool = if (poolAll.size == 2) {
-                val poolId = poolAll[0]
-                removeTodaysExPool(poolId)
+                val olderPool = poolAll[0]
+                removeTodaysExPool(olderPool)
                 getTodaysExPool()
             } else if (poolAll.size == 1) {
                 // One pool: its current three move to used, and the next three are picked and
@@ -886,8 +886,8 @@ object RealmHelper {
         val sgfStr = readSgfFiles(listOf(fileName), context)[0]
         val sgf = SgfConverter.strToSgf(sgfStr)
         val minMaxXY = SgfConverter.findMinMaxXY(sgf.ab, sgf.aw, sgf.nodesStr)
-        val ex = getExercise("21-079-1k")
-        for (exercise in ex) {
+        val exercises = getExercise("21-079-1k")
+        for (exercise in exercises) {
             val oldSgf = exercise.sgf
             if (oldSgf != null) {
                 realm.executeTransaction {
@@ -947,7 +947,7 @@ object RealmHelper {
     /**
      * modifiedVersion: 25
      */
-    fun modifyExerciseVer1no2no19(context: Context) {
+    fun modifyExerciseVer1_2_19(context: Context) {
         val fileNames = listOf(
                 "8-80-1k",
                 "b3-13-2",
@@ -964,7 +964,7 @@ object RealmHelper {
     /**
      * modifiedVersion: 26
      */
-    fun modifyExerciseVer1no2no20(context: Context) {
+    fun modifyExerciseVer1_2_20(context: Context) {
         val fileNames = listOf(
                 "i4-13-71",
                 "j16-13-86",
@@ -983,7 +983,7 @@ object RealmHelper {
     /**
      * modifiedVersion: 27
      */
-    fun modifyExerciseVer1no2no21(context: Context) {
+    fun modifyExerciseVer1_2_21(context: Context) {
         val fileNames = listOf(
                 "8-47-2k",
                 "10-a-29",
@@ -1001,7 +1001,7 @@ object RealmHelper {
     /**
      * modifiedVersion: 28
      */
-    fun modifyExerciseVer1no2no22(context: Context) {
+    fun modifyExerciseVer1_2_22(context: Context) {
         val fileNames = listOf(
                 "18-53-6k",
                 "5-e-3",
@@ -1024,7 +1024,7 @@ object RealmHelper {
     /**
      * modifiedVersion: 29
      */
-    fun modifyExerciseVer1no2no23(context: Context) {
+    fun modifyExerciseVer1_2_23(context: Context) {
         val fileNames = listOf(
                 "10-a-21",
                 "8-21-2k"
@@ -1038,7 +1038,7 @@ object RealmHelper {
     /**
      * modifiedVersion: 30
      */
-    fun modifyExerciseVer1no2no25(context: Context) {
+    fun modifyExerciseVer1_2_25(context: Context) {
         val fileNames = listOf(
                 "d5-22-d-5",
                 "b25-13-43",
@@ -1063,7 +1063,7 @@ object RealmHelper {
     /**
      * modifiedVersion: 31
      */
-    fun modifyExerciseVer1no2no27(context: Context) {
+    fun modifyExerciseVer1_2_27(context: Context) {
         val fileNames = listOf(
                 "18-23-5k",
                 "5-d-13",
@@ -1082,7 +1082,7 @@ object RealmHelper {
     /**
      * name "16-16" modifiedVersion: 32
      */
-    fun modifyExerciseVer1no2no28(context: Context) {
+    fun modifyExerciseVer1_2_28(context: Context) {
         val realm = getRealm()
 
         // As above, the exercise stored as "18-348-4k" takes this file's board and is renamed to
@@ -1138,7 +1138,7 @@ object RealmHelper {
     /**
      * modifiedVersion: 33
      */
-    fun modifyExerciseVer1no2no29(context: Context) {
+    fun modifyExerciseVer1_2_29(context: Context) {
         val fileNames = listOf(
                 "5-b-4",
                 "5-d-9",
@@ -1160,7 +1160,7 @@ object RealmHelper {
     /**
      * modifiedVersion: 34
      */
-    fun modifyExerciseVer1no2no30(context: Context) {
+    fun modifyExerciseVer1_2_30(context: Context) {
         val fileNames = listOf(
                 "18-322-4k"
         )
@@ -1173,7 +1173,7 @@ object RealmHelper {
     /**
      * modifiedVersion: 35
      */
-    fun modifyExerciseVer1no2no31(context: Context) {
+    fun modifyExerciseVer1_2_31(context: Context) {
         val fileNames = listOf(
                 "4-98",
                 "5-25",
@@ -1201,7 +1201,7 @@ object RealmHelper {
     /**
      * modifiedVersion: 36
      */
-    fun modifyExerciseVer1no2no33(context: Context) {
+    fun modifyExerciseVer1_2_33(context: Context) {
         val fileNames = listOf(
                 "8-23-1k",
                 "21-109-1k",
@@ -1231,7 +1231,7 @@ object RealmHelper {
     /**
      * modifiedVersion: 37
      */
-    fun modifyExerciseVer1no2no34(context: Context) {
+    fun modifyExerciseVer1_2_34(context: Context) {
         val fileNames = listOf(
                 "5-g-16",
                 "8-36-d",
@@ -1549,11 +1549,11 @@ object RealmHelper {
             val calendarMonth = truncateTime(calendar.time)
 
             calendar.time = calendarMonth
-            // The end is one day after the start, not one month.
+            // The end is one day after the start.
             calendar.add(Calendar.DATE, +1)
-            val calendarNextMonth = calendar.time
+            val calendarNextDay = calendar.time
             stampRecord = realm.where<StampRecord>()
-                    .between("date", calendarMonth, calendarNextMonth)
+                    .between("date", calendarMonth, calendarNextDay)
                     .findFirst()
             realm.executeTransaction {
                 if (stampRecord != null) {
@@ -1581,17 +1581,17 @@ object RealmHelper {
                 return targetImages.contains(latestStampRecord.image)
             }
 
-            val todaysId = TimeZone.getDefault()
+            val todaysTimeZone = TimeZone.getDefault()
             val todaysLocale = Locale.getDefault()
-            val matchStampDate = Moment(latestStampRecord.date, todaysId, todaysLocale)
+            val matchStampDate = Moment(latestStampRecord.date, todaysTimeZone, todaysLocale)
             val todaysDate = Moment()
             // The second-newest stamp is only considered when the newest is from today, so a stamp
             // from before today is never rewritten.
             if (matchStampDate.year == todaysDate.year && matchStampDate.month == todaysDate.month && matchStampDate.day == todaysDate.day) {
                 if (stampRecords.size == 2) {
-                    val secknLatestRecord = stampRecords[1]
-                    if (secknLatestRecord.id == target.id) {
-                        return targetImages.contains(secknLatestRecord.image)
+                    val secondLatestRecord = stampRecords[1]
+                    if (secondLatestRecord.id == target.id) {
+                        return targetImages.contains(secondLatestRecord.image)
                     }
                 }
             }
@@ -1607,8 +1607,7 @@ object RealmHelper {
      * purchase_history
      */
     fun getLastPurchaseHistory(): PurchaseHistory? {
-        // "isValidPurchase" is the stored field name behind the validPurchase property. This
-        // returns the newest valid purchase.
+        // This returns the newest valid purchase.
         return getRealm().where<PurchaseHistory>().equalTo("isValidPurchase", true)
                 .sort("purchaseDate", Sort.DESCENDING)
                 .findFirst()
@@ -1930,8 +1929,8 @@ object RealmHelper {
             val pack = getBook(i)
             if (pack != null) {
                 for (j in 1..3) {
-                    val versions = getLockedExercises(pack, j)
-                    unlockExercises(versions)
+                    val exercises = getLockedExercises(pack, j)
+                    unlockExercises(exercises)
                 }
             }
         }
@@ -2042,11 +2041,11 @@ object RealmHelper {
         // This marks unlocked, unsolved exercises as solved when at least one record exists for
         // them.
         val realm = getRealm()
-        val ex = realm.where<Exercise>()
+        val exercises = realm.where<Exercise>()
                 .equalTo("unlocked", true)
                 .and().equalTo("solved", false)
                 .findAll()
-        for (exercise in ex) {
+        for (exercise in exercises) {
             val record = realm.where<Record>().equalTo("exercise.id", exercise.id).findFirst()
             if (record != null) {
                 setExerciseSolved(exercise)

@@ -52,13 +52,13 @@ object SgfConverter
 			// Each stone is exactly four characters, "[xx]". For "AB[qd][dq]AW" this reads qd and
 			// dq, then stops at the 'A'.
 			text = text.substring(index + 2)
-			var parenCount = text.substring(0,1)
-			while (parenCount == "[")
+			var nextChar = text.substring(0,1)
+			while (nextChar == "[")
 			{
 				val coordinate = text.substring(1, 3)
 				sgf.ab.add(coordinate)
 				text = text.substring(4)
-				parenCount = text.substring(0, 1)
+				nextChar = text.substring(0, 1)
 			}
 		}
 		sgf.abStr= sgf.ab.joinToString(",")
@@ -68,13 +68,13 @@ object SgfConverter
 		if (index != -1)
 		{
 			text = text.substring(index + 2)
-			var parenCount = text.substring(0,1)
-			while (parenCount == "[")
+			var nextChar = text.substring(0,1)
+			while (nextChar == "[")
 			{
 				val coordinate = text.substring(1, 3)
 				sgf.aw.add(coordinate)
 				text = text.substring(4)
-				parenCount = text.substring(0, 1)
+				nextChar = text.substring(0, 1)
 			}
 		}
 		sgf.awStr= sgf.aw.joinToString(",")
@@ -126,9 +126,9 @@ object SgfConverter
 				if (index != -1)
 				{
 					strFromIndex = strFromIndex.substring(index + 2)
-					var chrCount = strFromIndex.substring(0,1)
+					var nextChar = strFromIndex.substring(0,1)
 					var nextIndex=1
-					while (chrCount == "[")
+					while (nextChar == "[")
 					{
 						// Coordinates are concatenated, so two TR marks give a four-letter string
 						// such as "qddd".
@@ -141,7 +141,7 @@ object SgfConverter
 
 						// Steps three characters per "[xx]" and then reads the next bracket, so
 						// the next coordinate starts one character later.
-						chrCount = strFromIndex.substring(nextIndex, nextIndex + 1)
+						nextChar = strFromIndex.substring(nextIndex, nextIndex + 1)
 						nextIndex++
 					}
 				}
@@ -323,18 +323,18 @@ object SgfConverter
 		var currentColor = Color.Black
 		var index = 0
 		var currentNode: Node? = null
-		var currentNode2: Node?
-		var correctNodes = mutableListOf<Node>()
+		var parentNode: Node?
+		var branchNodes = mutableListOf<Node>()
 
-		currentNode2 = currentNode
+		parentNode = currentNode
 		while (str.isNotEmpty()) {
 			var paren = str.substring(0, 1)
 			// '(' opens a branch. The current node is pushed so that the matching ')' can return
 			// to it.
 			if (paren == "(") {
 				if (currentNode != null) {
-					correctNodes.add(currentNode)
-					currentNode2 = currentNode
+					branchNodes.add(currentNode)
+					parentNode = currentNode
 				}
 				str = str.substring(index + 1)
 				index = 0
@@ -344,9 +344,9 @@ object SgfConverter
 				if (paren == ";") {
 					index++
 					// If color of stone is changed.
-					var parenCount = str.substring(index, index + 1)
+					var nextChar = str.substring(index, index + 1)
 					// If the letter is neither B nor W, the previous color is kept.
-					if (parenCount == "B") currentColor =
+					if (nextChar == "B") currentColor =
 						Color.Black else if (str.substring(
 							index,
 							index + 1
@@ -362,8 +362,8 @@ object SgfConverter
 					str = str.substring(index + 3)
 					index = 0
 
-					parenCount = str.substring(0, 1)
-					if (parenCount == "C") {
+					nextChar = str.substring(0, 1)
+					if (nextChar == "C") {
 						index = str.indexOf("]")
 						if (index == -1) {
 							index = 2
@@ -392,38 +392,38 @@ object SgfConverter
 							index = 0
 						}
 					}
-					if (currentNode2 != null) {
-						// If currentNode2 is not null; this is NOT the first node.
-						currentNode.parent = currentNode2
-						currentNode2.children.add(currentNode)
+					if (parentNode != null) {
+						// If parentNode is not null; this is NOT the first node.
+						currentNode.parent = parentNode
+						parentNode.children.add(currentNode)
 						if (currentNode.correctType == NodeCorrectType.Correct || currentNode.correctType == NodeCorrectType.Triangle) {
 							//set correctType to all nodes in the correct way.
-							while (currentNode2 != null) {
-								if (currentNode2.correctType== NodeCorrectType.Correct) {
+							while (parentNode != null) {
+								if (parentNode.correctType== NodeCorrectType.Correct) {
 									// stop at a node already marked correct.
 									break
 								}
-								currentNode2.correctType = currentNode.correctType
-								currentNode2 = currentNode2.parent
+								parentNode.correctType = currentNode.correctType
+								parentNode = parentNode.parent
 							}
 						}
 					} else {
 						// Nodes with no parent become the roots in sgf.nodes.
 						sgf.nodes.add(currentNode)
 					}
-					currentNode2 = currentNode
+					parentNode = currentNode
 					continue
 				} else {
 					paren = str.substring(0, 1)
 					if (paren == ")") {
-						if (correctNodes.isNotEmpty()) {
+						if (branchNodes.isNotEmpty()) {
 							// ')' pops back to the node where the branch opened. An empty stack
 							// returns parsing to root level.
-							currentNode = correctNodes[correctNodes.size - 1]
-							correctNodes = correctNodes.dropLast(1).toMutableList()
-							currentNode2 = currentNode
+							currentNode = branchNodes[branchNodes.size - 1]
+							branchNodes = branchNodes.dropLast(1).toMutableList()
+							parentNode = currentNode
 						} else {
-							currentNode2 = null
+							parentNode = null
 							currentNode = null
 						}
 					}

@@ -24,9 +24,9 @@ open class StampRecord (
 
         // Next free primary key: highest stored id + 1, or 1 when there are no records yet.
         fun incrementID() : Int {
-            val nextID = RealmHelper.getRealm().where(StampRecord::class.java)?.max("id")
-            if (nextID != null)
-                return nextID.toInt() + 1
+            val maxID = RealmHelper.getRealm().where(StampRecord::class.java)?.max("id")
+            if (maxID != null)
+                return maxID.toInt() + 1
             else
                 return 1
         }

@@ -183,14 +183,14 @@ class GobanLayout : FrameLayout {
         if (isSquare) {
             // まだ余っているなら線の数を増やす
             val drawLineNumYUntilViewEnd = ((viewHeight - cellHeight/2) / cellHeight).toInt() + 1
-            val horizxStartX = if (baseAngle == BaseAngle.BottomLeft || baseAngle == BaseAngle.BottomRight) {
+            val horizxStartY = if (baseAngle == BaseAngle.BottomLeft || baseAngle == BaseAngle.BottomRight) {
                 // 下を合わせる
                 viewHeight - cellHeight / 2 - cellHeight * (drawLineNumYUntilViewEnd - 1)
             } else {
                 cellHeight/2f
             }
             for (i in 0 until drawLineNumYUntilViewEnd) {
-                val point = horizxStartX + cellHeight * i
+                val point = horizxStartY + cellHeight * i
                 horizLinePoints.add(point)
             }
         } else {
@@ -556,11 +556,11 @@ class GobanLayout : FrameLayout {
                     }
                 }
             } else if (moveWizViews.size >= 2) {
-                val move2s = moveWizViews[moveWizViews.size - 2].move!!
-                val curNoded = curNode!!
-                if (curNoded.coord.first == move2s.x && curNoded.coord.second == move2s.y) {
-                    if (curNoded.color == move2s.color) {
-                        for (node in curNoded.children) {
+                val previousMove = moveWizViews[moveWizViews.size - 2].move!!
+                val current = curNode!!
+                if (current.coord.first == previousMove.x && current.coord.second == previousMove.y) {
+                    if (current.color == previousMove.color) {
+                        for (node in current.children) {
                             val nodeX = node.coord.first
                             val nodeY = node.coord.second
                             if (move.x == nodeX && move.y == nodeY) {
@@ -739,8 +739,8 @@ class GobanLayout : FrameLayout {
                         showAnswerMove()
                     }
                 } else if (moveWizViews.size >= 2) {
-                    val move2s = moveWizViews[moveWizViews.size - 2].move!!
-                    if (count == moveWizViews.size - 1 && curNode!!.coord.first == move2s.x && curNode!!.coord.second == move2s.y && curNode!!.color == move2s.color) {
+                    val previousMove = moveWizViews[moveWizViews.size - 2].move!!
+                    if (count == moveWizViews.size - 1 && curNode!!.coord.first == previousMove.x && curNode!!.coord.second == previousMove.y && curNode!!.color == previousMove.color) {
                         // 自分の手番に戻した場合で、curNodeには一つ前の手のノードが入っている
                         if (curNode!!.children.isNotEmpty()) {
                             // 続きがあるなら答えの表示を隠す
@@ -751,8 +751,8 @@ class GobanLayout : FrameLayout {
 
                 if (mode == PlayMode.Answer) {
                     if (moveWizViews.size >= 2) {
-                        val move2s = moveWizViews[moveWizViews.size - 2].move!!
-                        if (count == moveWizViews.size - 1 && curNode!!.coord.first == move2s.x && curNode!!.coord.second == move2s.y && curNode!!.color == move2s.color) {
+                        val previousMove = moveWizViews[moveWizViews.size - 2].move!!
+                        if (count == moveWizViews.size - 1 && curNode!!.coord.first == previousMove.x && curNode!!.coord.second == previousMove.y && curNode!!.color == previousMove.color) {
                             // 自分の手番に戻した場合で、curNodeには一つ前の手のノードが入っている
                             showAnswerMove()
                         }
@@ -854,9 +854,9 @@ class GobanLayout : FrameLayout {
     }
 
     // 正解の丸やバツをつける
-    private fun showMaruImageAt(cpuNode: Node, type: NodeCorrectType) {
-        val x = cpuNode.coord.first
-        val y = cpuNode.coord.second
+    private fun showMaruImageAt(node: Node, type: NodeCorrectType) {
+        val x = node.coord.first
+        val y = node.coord.second
         val stoneX = when (baseAngle) {
             BaseAngle.TopLeft, BaseAngle.BottomLeft -> {
                 // 左側合わせ

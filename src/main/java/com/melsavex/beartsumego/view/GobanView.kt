@@ -56,7 +56,7 @@ class GobanView : View {
             }
 
             paint.style = Paint.Style.FILL
-            val radius: Float = cellWidth/5f
+            val diameter: Float = cellWidth/5f
             // Star points are drawn only when they lie inside the visible part of the board.
             starCoord.forEach {
                     val x = it.first
@@ -69,7 +69,7 @@ class GobanView : View {
                         val drawX: Float = vertLinePoints.get(x-xVisibleRange.first)
                         val drawY: Float = horizLinePoints.get(y-yVisibleRange.first)
                         // The circle radius is cellWidth/10. With cellWidth 50, the radius is 5.
-                        canvas.drawCircle( drawX, drawY, radius/2f, paint)
+                        canvas.drawCircle( drawX, drawY, diameter/2f, paint)
                     }
             }
         }
