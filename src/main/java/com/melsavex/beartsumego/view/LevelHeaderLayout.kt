@@ -18,9 +18,8 @@ class LevelHeaderLayout : ConstraintLayout {
         val mTableLayout = mInflater.inflate(R.layout.level_header, this)
         noTextView = mTableLayout.findViewById<TextView>(R.id.levelTextView)
         val levelHeaderLayoutAttr = context.obtainStyledAttributes(attrs,R.styleable.LevelHeaderLayout,0,0)
-        // Index 0 is the first attribute of the LevelHeaderLayout styleable. When it is absent, no
-        // is null and the label shows "null".
-        val no = levelHeaderLayoutAttr.getString(0)
+        // When the level attribute is absent, no is null and the label shows "null".
+        val no = levelHeaderLayoutAttr.getString(R.styleable.LevelHeaderLayout_level)
         // Values are copied out before recycle, since the TypedArray can't be read afterwards.
         levelHeaderLayoutAttr.recycle()
         noTextView!!.text = context.getString(R.string.level) + " " + no

@@ -26,11 +26,10 @@ class ProductHeaderLayout : ConstraintLayout {
         sampleButton = myView.findViewById(R.id.sampleButton) as Button
 
         val typedArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.ProductHeaderLayout, 0, 0)
-        // Indices into R.styleable.ProductHeaderLayout
-        val icon = typedArray.getString(2)
-        val name = typedArray.getString(3)
-        val desc1 = typedArray.getString(0)
-        val desc2 = typedArray.getString(1)
+        val icon = typedArray.getString(R.styleable.ProductHeaderLayout_icon)
+        val name = typedArray.getString(R.styleable.ProductHeaderLayout_name)
+        val desc1 = typedArray.getString(R.styleable.ProductHeaderLayout_desc1)
+        val desc2 = typedArray.getString(R.styleable.ProductHeaderLayout_desc2)
         // Recycle only after all four strings are read.
         typedArray.recycle()
 
