@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.util.ReflectionHelpers
 import java.util.Calendar
 
-/** Jobs 5 and 6: an exam of a book, its result screen, and sharing a result with a Twitter app. */
+/** An exam of a book, its result screen, and sharing a result with a Twitter app. */
 @RunWith(RobolectricTestRunner::class)
 class ExamTest {
 

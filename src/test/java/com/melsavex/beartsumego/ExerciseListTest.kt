@@ -32,7 +32,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
 
-/** Jobs 3 and 4: a book's problem list opened from the home tab, and the review of wrong answers. */
+/** A book's problem list opened from the home tab, and the review of wrong answers. */
 @RunWith(RobolectricTestRunner::class)
 class ExerciseListTest {
 

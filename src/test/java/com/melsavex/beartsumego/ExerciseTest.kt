@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * Job 2: solving today's problems in ExerciseActivity, opened from the home tab. The board is
+ * Solving today's problems in ExerciseActivity, opened from the home tab. The board is
  * touched as a user touches it: MotionEvents at the pixel where GobanView draws the crossing.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the first launch of a fresh install. */
+/** The first launch of a fresh install. */
 @RunWith(RobolectricTestRunner::class)
 class FirstLaunchTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import kotlin.random.Random
 
-/** Jobs 12 (purchase screen, samples) and 13 (receipt check), and the refusal of a bad signature. */
+/** The purchase screen and its samples, the receipt check, and the refusal of a bad signature. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: the settings (misc) tab. */
+/** The settings (misc) tab. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
